@@ -1,0 +1,6 @@
+package dk.alnolin.cubb.model;
+
+public enum DeviceVisibilityState {
+  Invisible,
+  Visible
+}

@@ -1,0 +1,84 @@
+package dk.alnolin.devicesdk.bluetooth.service_definitions.V3;
+
+import android.support.annotation.NonNull;
+
+import dk.alnolin.devicesdk.bluetooth.BluetoothHelper;
+import dk.alnolin.devicesdk.bluetooth.service_definitions.BluetoothServiceDefinition;
+import dk.alnolin.devicesdk.bluetooth.service_definitions.CharacteristicDefinition;
+
+import java.util.UUID;
+
+/**
+ * Singleton description of the V3 boot loader service, which has a single read/write
+ * characteristic.
+ */
+public class BootLoaderServiceV3Definition extends BluetoothServiceDefinition {
+
+    private static final String HUB_BOOT_LOADER_SERVICE_16_BIT_UUID         = "0x1625";
+
+    private static final String HUB_CHARACTERISTIC_BOOT_LOADER_UUID         = "0x1626";
+
+    private CharacteristicDefinition device;
+
+    @NonNull
+    public static BootLoaderServiceV3Definition getInstance() {
+        // Holder idiom: the instance is created on first call, and class initialization keeps that
+        // thread-safe.
+        return Holder.INSTANCE;
+    }
+
+    private BootLoaderServiceV3Definition() {
+        init();
+    }
+
+    private void init() {
+
+        // The 16-bit short ID is expanded to a full UUID by the helper, as the UUID class needs.
+        serviceUUID = UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBaseV3(HUB_BOOT_LOADER_SERVICE_16_BIT_UUID));
+        serviceName = "BootLoaderServiceV3";
+
+        final UUID characteristicUUID = UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBaseV3(HUB_CHARACTERISTIC_BOOT_LOADER_UUID));
+
+        final int propertiesDevice = BluetoothHelper.Properties.PROPERTY_WRITE.ordinal() |
+                BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() |
+                BluetoothHelper.Properties.PROPERTY_READ.ordinal();
+
+        final int permissionsDevice = BluetoothHelper.Permissions.PERMISSION_WRITE.ordinal() |
+                BluetoothHelper.Permissions.PERMISSION_READ.ordinal();
+
+        device = new CharacteristicDefinition("Boot Loader",
+                this,
+                characteristicUUID,
+                true,
+                propertiesDevice, 0,
+                permissionsDevice);
+
+        // The only characteristic this service registers.
+        characteristicDefinitions.add(device);
+    }
+
+    public CharacteristicDefinition getDevice() {
+        return device;
+    }
+
+    /**
+     * Builds a new UUID equal to serviceUUID on each call; the adapter's scan whitelist uses it.
+     */
+    public UUID getShortServiceUUID() {
+        return UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBaseV3(HUB_BOOT_LOADER_SERVICE_16_BIT_UUID));
+    }
+
+    private static class Holder {
+        static final BootLoaderServiceV3Definition INSTANCE = new BootLoaderServiceV3Definition();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+}

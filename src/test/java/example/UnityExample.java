@@ -1,10 +1,31 @@
 package example;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.alnolin.integrationhub.nativeviews.NativeViewsManager;
+import com.obnefen.unityandroidhelper.Util;
+import com.obnefen.verne.permissions.PermissionUtil;
+import com.obnefen.verne.permissions.PermissionsFragment;
+import com.unity3d.player.UnityPlayer;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * The start: plays Unity's part under Robolectric (the Android host). It starts each plug-in the way
@@ -17,6 +38,50 @@ public class UnityExample {
 
     @Test
     public void a_smallPlugins() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+
+        // U1: list a zip archive
+        File zip = File.createTempFile("example", ".zip");
+        zip.deleteOnExit();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[]{"assets/a.txt", "assets/bin/b.dat", "readme.txt"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(1);
+            }
+        }
+        System.out.println("listFilesInZip " + Util.getInstance().listFilesInZip(zip.getPath(), "assets"));
+        System.out.println("listAllFilesInZip " + Util.getInstance().listAllFilesInZip(zip.getPath()));
+
+        // U2: native alert, the user taps accept
+        new NativeViewsManager().showAlertView(activity, "Title", "Message", "OK", "Cancel",
+                idx -> System.out.println("onButtonTapped " + idx));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleMainLooper();
+
+        // U3: permission 10, asked by the system dialog and granted
+        PermissionsFragment.initialize();
+        idleMainLooper();
+        PermissionsFragment.instance.requestPermissionStatus(10);
+        String location = "android.permission.ACCESS_COARSE_LOCATION";
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(location, true);
+        PermissionsFragment.instance.requestPermission(10);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity.getApplication()).grantPermissions(location);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{location})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+        idleMainLooper();
+
+        // U4: Bluetooth (off) and location features
+        PermissionsFragment.instance.requestFeatureStatus(10);
+        PermissionsFragment.instance.requestFeatureStatus(20);
+        idleMainLooper();
+
+        // U5: "never ask again" after the permission was shown
+        PermissionUtil.setPermissionShown(activity, "android.permission.RECORD_AUDIO");
+        System.out.println("isNerverAskAgainSelected "
+                + PermissionUtil.isNerverAskAgainSelected(activity, "android.permission.RECORD_AUDIO"));
     }
 
     @Test

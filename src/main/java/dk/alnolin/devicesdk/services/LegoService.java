@@ -509,7 +509,7 @@ public class LegoService implements IOCallbackListener {
                 }
 
                 if (serviceCombinationIndex != -1) {
-                    List<Integer> modeDataSetCombinations = new ArrayList<>(combinedModeConfigurations.size());
+                    ArrayList<Integer> modeDataSetCombinations = new ArrayList<>(combinedModeConfigurations.size());
                     SparseArray<CombinedModeConfiguration> modeConfigurations = new SparseArray<>();
                     boolean setupInitiated = false;
                     for (CombinedModeConfiguration config : combinedModeConfigurations) {

@@ -687,7 +687,7 @@ public class LegoBluetoothDeviceV3Impl extends LegoBluetoothDeviceImpl implement
                 callbackHelper.performDidUpdateCalculatedRSSIValueCallback(this, msg.payload[0]);
                 break;
             case BATTERY_VOLTAGE:
-                this.batteryLevel = msg.payload[0];
+                this.batteryLevel = (int) msg.payload[0];
                 callbackHelper.performDidUpdateBatteryLevelCallback(this, msg.payload[0]);
                 break;
             case BATTERY_TYPE:

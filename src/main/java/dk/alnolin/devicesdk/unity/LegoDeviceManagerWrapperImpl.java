@@ -464,7 +464,7 @@ public class LegoDeviceManagerWrapperImpl
     public void onDidFailPermissionsCheck(String[] requiredPermissions) {
         JSONObject json = new JSONObject();
         try {
-            json.put("RequiredPermissions", requiredPermissions);
+            json.put("RequiredPermissions", new JSONArray(requiredPermissions));
             this.sendCommand(DidFailPermissionCheck, json);
         } catch (JSONException e) {
             logJSONException("onDidUpdateFlashProgress", e);

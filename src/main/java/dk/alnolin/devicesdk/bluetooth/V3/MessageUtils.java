@@ -38,12 +38,12 @@ public class MessageUtils {
 
     @NonNull
     static PortOutputCommandSubCommandStartupActionTypeEnum startupAction(@NonNull MessagePortOutputCommand msg) {
-        return PortOutputCommandSubCommandStartupActionTypeEnum.fromInteger(msg.startupAndCompletion & 0x0F);
+        return PortOutputCommandSubCommandStartupActionTypeEnum.fromInteger((msg.startupAndCompletion & 0xF0) >> 4);
     }
 
     @NonNull
     static PortOutputCommandSubCommandCompletionActionTypeEnum completionAction(@NonNull MessagePortOutputCommand msg) {
-        return PortOutputCommandSubCommandCompletionActionTypeEnum.fromInteger((msg.startupAndCompletion & 0xF0) >> 4);
+        return PortOutputCommandSubCommandCompletionActionTypeEnum.fromInteger(msg.startupAndCompletion & 0x0F);
     }
 
     /**

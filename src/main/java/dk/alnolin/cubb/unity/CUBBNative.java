@@ -414,7 +414,7 @@ public class CUBBNative {
 
                                         if (connectionOptions.connectionPriority != null) {
                                             int priority = connectionOptions.connectionPriority;
-                                            boolean res = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                                            boolean res = gatt.requestConnectionPriority(priority);
                                             LDSDKLogger.i("Setting priority of BT connection to "+ priority + ". Result: " + res);
                                         }
                                         // A false return means discovery could not start; the

@@ -98,11 +98,13 @@ public class BlePeripheral {
         out.write(n.length + 1);
         out.write(0x09);
         out.writeBytes(n);
-        out.write(manufacturerData.length + 3);
-        out.write(0xFF);
-        out.write(companyId & 0xFF);
-        out.write(companyId >> 8);
-        out.writeBytes(manufacturerData);
+        if (manufacturerData != null) {
+            out.write(manufacturerData.length + 3);
+            out.write(0xFF);
+            out.write(companyId & 0xFF);
+            out.write(companyId >> 8);
+            out.writeBytes(manufacturerData);
+        }
         return out.toByteArray();
     }
 
@@ -111,6 +113,11 @@ public class BlePeripheral {
         BluetoothGattCharacteristic c = characteristic(uuid);
         c.setValue(value);
         central.onCharacteristicChanged(gatt, c, value);
+    }
+
+    /** Hands a write acknowledgement to the central: at once here; a subclass may deliver it later. */
+    protected void acknowledge(Runnable ack) {
+        ack.run();
     }
 
     /** Called after each characteristic write has been acknowledged to the central. */
@@ -142,7 +149,7 @@ public class BlePeripheral {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] bytes = c.getValue().clone();
                 writes.add(new Write(c.getUuid(), bytes));
-                central.onCharacteristicWrite(g, c, status);
+                acknowledge(() -> central.onCharacteristicWrite(g, c, status));
                 onWrite(c, bytes);
             }
 
@@ -150,13 +157,18 @@ public class BlePeripheral {
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 byte[] bytes = d.getValue().clone();
                 writes.add(new Write(d.getUuid(), bytes));
-                central.onDescriptorWrite(g, d, status);
+                acknowledge(() -> central.onDescriptorWrite(g, d, status));
                 BlePeripheral.this.onDescriptorWrite(d, bytes);
             }
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
                 central.onMtuChanged(g, mtu, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                acknowledge(() -> central.onCharacteristicRead(g, c, status));
             }
         });
         shadow.notifyConnection(device.getAddress());

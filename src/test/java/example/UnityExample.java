@@ -2,6 +2,7 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -17,9 +18,13 @@ import com.unity3d.player.UnityPlayer;
 
 import dk.alnolin.cubb.unity.CUBBNative;
 import dk.alnolin.cubb.utils.HandlerHelper;
+import dk.alnolin.devicesdk.unity.LegoDeviceManagerWrapperImpl;
+import dk.alnolin.devicesdk.unity.LegoLoggerWrapperImpl;
+import dk.alnolin.devicesdk.unity.LegoNativeWrapperImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.bluetooth.BlePeripheral;
+import stubs.bluetooth.V3Hub;
 
 /**
  * The start: plays Unity's part under Robolectric (the Android host). It starts each plug-in the way
@@ -124,6 +130,23 @@ public class UnityExample {
 
     @Test
     public void c_deviceSdk() throws Exception {
+        String hub = "90:84:2B:00:00:01";
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        V3Hub v3Hub = new V3Hub(hub, "Hub", 0x41, V3Hub.motorWithTacho(0), V3Hub.visionSensor(1));
+        LegoDeviceManagerWrapperImpl.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        LegoLoggerWrapperImpl.getInstance().setLogLevel(4);
+        LegoLoggerWrapperImpl.getInstance().setLogCallbacksEnabled(true);
+        LegoNativeWrapperImpl sdk = LegoNativeWrapperImpl.getInstance();
+        sdk.sendMessage("{\"CommandHandler\":\"LEGODeviceManager\",\"CommandName\":\"Scan\"}");
+        v3Hub.advertise(-50);
+        idleMainLooper();
+        String id = "{\"DeviceID\":\"" + hub + "\"}";
+        sdk.sendMessage("{\"CommandHandler\":\"LEGODeviceManager\",\"CommandName\":\"ConnectToDevice\",\"Message\":" + id + "}");
+        idleMainLooper();
+        shadowMainLooper().idleFor(Duration.ofSeconds(3)); // the SDK interrogates the hub for at least 3 s
+        sdk.sendMessage("{\"CommandHandler\":\"LEGODeviceManager\",\"CommandName\":\"DisconnectDevice\",\"Message\":" + id + "}");
+        idleMainLooper();
     }
 
     /** The CUBB plug-in handles everything on its own handler thread: let it run out. */

@@ -113,6 +113,11 @@ public class BlePeripheral {
         central.onCharacteristicChanged(gatt, c, value);
     }
 
+    /** Hands a write acknowledgement to the central: at once here; a subclass may deliver it later. */
+    protected void acknowledge(Runnable ack) {
+        ack.run();
+    }
+
     /** Called after each characteristic write has been acknowledged to the central. */
     protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] bytes) {
     }
@@ -142,7 +147,7 @@ public class BlePeripheral {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] bytes = c.getValue().clone();
                 writes.add(new Write(c.getUuid(), bytes));
-                central.onCharacteristicWrite(g, c, status);
+                acknowledge(() -> central.onCharacteristicWrite(g, c, status));
                 onWrite(c, bytes);
             }
 
@@ -150,7 +155,7 @@ public class BlePeripheral {
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 byte[] bytes = d.getValue().clone();
                 writes.add(new Write(d.getUuid(), bytes));
-                central.onDescriptorWrite(g, d, status);
+                acknowledge(() -> central.onDescriptorWrite(g, d, status));
                 BlePeripheral.this.onDescriptorWrite(d, bytes);
             }
 

@@ -110,6 +110,12 @@ public class V3Hub extends BlePeripheral {
         later(() -> notify(CHARACTERISTIC, message));
     }
 
+    /** Reports the device on the port as detached. */
+    public void detach(int port) {
+        ios.removeIf(io -> io.port == port);
+        send(message(0x04, port, 0x00));
+    }
+
     /** Drops the link from the hub's side. */
     public void drop() {
         later(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));

@@ -213,8 +213,6 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
             if (manufacturerData != null && manufacturerData.size() > 0) {
                parseManufacturerData(manufacturerData);
             }
-
-            parseManufacturerData(manufacturerData);
         } else {
             LDSDKLogger.w("Entire ScanRecord was null");
         }

@@ -28,9 +28,10 @@ public class LegoLoggerWrapperImpl implements LegoLoggerWrapper {
 
 	@Override
 	public void setLogCallbacksEnabled(boolean enable) {
-		// Installs the UnityCustomLogger singleton as the SDK logger's custom logger.
+		// Installs the UnityCustomLogger singleton as the SDK logger's custom logger, or removes it
+		// (the SDK logger then falls back to the Android log).
 		UnityCustomLogger customLogger = UnityCustomLogger.getInstance();
-		LDSDKLogger.getInstance().setCustomLogger(customLogger);
+		LDSDKLogger.getInstance().setCustomLogger(enable ? customLogger : null);
 	}
 
 	private static class Holder {

@@ -10,12 +10,14 @@ import dk.alnolin.devicesdk.bluetooth.V3.messages.LegoMessage;
 import dk.alnolin.devicesdk.bluetooth.V3.messages.MessageHubAttachedIOAttached;
 import dk.alnolin.devicesdk.bluetooth.V3.messages.MessagePortOutputCommand;
 import dk.alnolin.devicesdk.bluetooth.V3.messages.MessagePortOutputCommandFeedback;
+import dk.alnolin.devicesdk.bluetooth.V3.messages.MessagePortValueCombined;
 import dk.alnolin.devicesdk.bluetooth.V3.messages.MessagePortValueSingle;
 import dk.alnolin.devicesdk.bluetooth.V3.messages.PortOutputCommandSubCommandTypeEnum;
 import dk.alnolin.devicesdk.device.ConnectInfo;
 import dk.alnolin.devicesdk.utils.ByteUtils;
 
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -58,6 +60,13 @@ public class MessageUtilsTest {
 
         assertEquals(1, msg.portID);
         assertArrayEquals(new byte[]{0x2C, 0x01}, msg.rawInputValue);
+    }
+
+    @Test
+    public void combinedValueTellsItsDataSetsLittleEndian() {
+        MessagePortValueCombined msg = (MessagePortValueCombined) LegoMessage.parse(ByteUtils.fromHexString("0800460103002C01"));
+
+        assertEquals(List.of(0, 1), MessageUtils.combinedValueModeDataSetConfiguration(msg));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class BlePeripheral {
         ack.run();
     }
 
-    /** Called after each characteristic write has been acknowledged to the central. */
+    /** Called after each characteristic write, once its acknowledgement has been handed on. */
     protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] bytes) {
     }
 

@@ -11,6 +11,7 @@ package stubs.bluetooth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Handler;
@@ -126,10 +127,11 @@ public class V3Hub extends BlePeripheral {
         later(ack);
     }
 
-    /** Runs the action on the main looper while the link is up. */
+    /** Runs the action on the main looper if the link it was meant for is still up. */
     private void later(Runnable action) {
+        BluetoothGatt link = gatt;
         main.post(() -> {
-            if (gatt != null && shadowOf(gatt).isConnected()) action.run();
+            if (link != null && link == gatt && shadowOf(link).isConnected()) action.run();
         });
     }
 

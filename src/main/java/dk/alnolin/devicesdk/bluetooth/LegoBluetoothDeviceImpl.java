@@ -210,10 +210,6 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
 
             SparseArray<byte[]> manufacturerData = this.scanRecord.getManufacturerSpecificData();
 
-            if (manufacturerData != null && manufacturerData.size() > 0) {
-               parseManufacturerData(manufacturerData);
-            }
-
             parseManufacturerData(manufacturerData);
         } else {
             LDSDKLogger.w("Entire ScanRecord was null");

@@ -200,6 +200,8 @@ public class CUBBNativeTest {
     }
 
     private void run(String... messages) {
+        // The plug-in's thread is held, so it takes the messages together, as from one Unity frame.
+        shadowOf(HandlerHelper.getMainHandler().getLooper()).pause();
         for (String m : messages) cubb.handleMessageFromUnity(m);
         idle();
     }

@@ -91,7 +91,7 @@ public class WrapperSerialization {
             // Error fields are present only when lastError is non-null; a null message becomes an
             // empty description.
             if (lastError != null) {
-                json.put("StatusCode", lastError.getErrorCode());
+                json.put("StatusCode", lastError.getErrorCode().getValue());
                 json.put("StatusDescription", lastError.getMessage() != null ? lastError.getMessage() : "");
             }
         }catch(JSONException e){

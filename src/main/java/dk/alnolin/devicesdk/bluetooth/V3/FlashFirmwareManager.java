@@ -240,7 +240,7 @@ public class FlashFirmwareManager implements DeviceManagerCallbackListener {
 			LegoDeviceManagerImpl dm = LegoDeviceManagerImpl.getInstance();
 			dm.connectToDevice(device);
 			dm.stopScanning();
-			flashFirmwareState = FlashFirmwareState.CONNECTING_TO_NEWLY_FLASHED_DEVICE;
+			setFlashFirmwareState(FlashFirmwareState.CONNECTING_TO_NEWLY_FLASHED_DEVICE);
 		}
 	}
 

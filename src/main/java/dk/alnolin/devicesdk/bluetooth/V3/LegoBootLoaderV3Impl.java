@@ -383,7 +383,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
             if (address == STARTING_ADDRESS) {
                 resetFlashProgrammingState();
                 isFlashingFirmware = true;
-                totalCount = firmwareData.length / MAX_DATA_PAYLOAD_SIZE;
+                totalCount = (firmwareData.length + MAX_DATA_PAYLOAD_SIZE - 1) / MAX_DATA_PAYLOAD_SIZE;
             }
 
             writeProgramDataWithPayloadSize(MAX_DATA_PAYLOAD_SIZE);

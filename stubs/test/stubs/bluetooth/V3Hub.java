@@ -153,6 +153,10 @@ public class V3Hub extends BlePeripheral {
             case 0x03 -> { // hub alert: 01 enable, 03 request
                 if (b == 0x01 || b == 0x03) send(message(0x03, a, 0x04, alerts.getOrDefault(a, 0)));
             }
+            case 0x10 -> { // firmware boot mode: the hub restarts into its boot loader and drops the link
+                send(message(0x02, 0x32));
+                main.postDelayed(this::drop, 100);
+            }
             case 0x21 -> { // port information request: 00 value, 01 mode info, 02 combinations
                 if (io == null) break;
                 if (m[4] == 0x00 && values.containsKey(a)) send(message(0x45, a, values.get(a)));

@@ -333,7 +333,7 @@ public class BluetoothIOV3 extends IO implements PortOutputCommandTrackerCallbac
 
     @Override
     public void writeData(@NonNull byte[] data, int portID, boolean executeImmediately, boolean requestFeedback, int commandID) {
-        ByteBuffer dataBuffer = ByteBuffer.allocate(data.length + 1).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer dataBuffer = ByteBuffer.allocate(data.length).order(ByteOrder.LITTLE_ENDIAN);
 
         dataBuffer.put(data);
 

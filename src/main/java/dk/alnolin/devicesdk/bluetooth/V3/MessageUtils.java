@@ -87,7 +87,7 @@ public class MessageUtils {
     static List<Integer> combinedValueModeDataSetConfiguration(@NonNull MessagePortValueCombined msg) {
         // Only the first two bytes hold the configuration. copyOfRange pads shorter input with
         // zeros, so it reads as no modes.
-        ByteBuffer reader = ByteBuffer.wrap(Arrays.copyOfRange(msg.rawInputValues, 0, 2));
+        ByteBuffer reader = ByteBuffer.wrap(Arrays.copyOfRange(msg.rawInputValues, 0, 2)).order(ByteOrder.LITTLE_ENDIAN);
         int unsignedShort = ByteUtils.getUnsignedShort(reader);
         return getArrayListFromBitSet(unsignedShort);
     }

@@ -69,6 +69,70 @@ public class V3Hub extends BlePeripheral {
                 mode("REFLT", "PCT", 0, 100, 1, 0), mode("AMBI", "PCT", 0, 100, 1, 0), mode("COL O", "IDX", 0, 10, 1, 0)));
     }
 
+    /** A device of that type (revisions 1.0.00.0000); inputs and outputs are masks of its modes. */
+    public static Io device(int port, int type, int inputs, int outputs, Mode... modes) {
+        return new Io(port, type, 0x10000000, 0x10000000, (inputs != 0 ? 2 : 0) | (outputs != 0 ? 1 : 0), inputs,
+                outputs, List.of(modes));
+    }
+
+    /** A motor without tacho (type 0x01): power (output). */
+    public static Io motor(int port) {
+        return device(port, 0x01, 0, 1, mode("POWER", "PCT", -100, 100, 1, 0));
+    }
+
+    /** An RGB light (type 0x17): colour index and RGB (three values). */
+    public static Io rgbLight(int port) {
+        return device(port, 0x17, 0b11, 0b11, mode("COL O", "IDX", 0, 10, 1, 0), mode("RGB O", "", 0, 255, 3, 0));
+    }
+
+    /** A tilt sensor (type 0x22): angle (x, y), direction, crash count (three values). */
+    public static Io tiltSensor(int port) {
+        return device(port, 0x22, 0b111, 0, mode("ANGLE", "DEG", -45, 45, 2, 0), mode("TILT", "DIR", 0, 10, 1, 0),
+                mode("CRASH", "CNT", 0, 100, 3, 0));
+    }
+
+    /** A three-axis tilt sensor (type 0x28): angle, tilt, orientation, impact count, acceleration; configurations out. */
+    public static Io threeAxisTiltSensor(int port) {
+        return device(port, 0x28, 0b11111, 0b1101000, mode("POS", "DEG", -180, 180, 3, 1), mode("TILT", "DIR", 0, 10, 1, 0),
+                mode("ORINT", "", 0, 5, 1, 0), mode("IMPCT", "CNT", 0, 100, 1, 2), mode("ACCEL", "G", -2, 2, 3, 3),
+                mode("OR_CF", "", 0, 6, 1, 0), mode("IM_CF", "", 0, 127, 2, 0));
+    }
+
+    /** A motion sensor (type 0x23): detect (distance), count. */
+    public static Io motionSensor(int port) {
+        return device(port, 0x23, 0b11, 0, mode("DETECT", "DIS", 0, 10, 1, 0), mode("COUNT", "CNT", 0, 100, 1, 2));
+    }
+
+    /** A move sensor (type 0x2C): one motion value. */
+    public static Io moveSensor(int port) {
+        return device(port, 0x2C, 0b1, 0, mode("MOVE", "", 0, 10, 1, 0));
+    }
+
+    /** A colour sensor (type 0x2B): colour, tag, reflection. */
+    public static Io colorSensor(int port) {
+        return device(port, 0x2B, 0b111, 0, mode("COLOR", "IDX", 0, 10, 1, 0), mode("TAG", "IDX", 0, 10, 1, 0),
+                mode("REFLT", "PCT", 0, 100, 1, 0));
+    }
+
+    /** A current (type 0x15, 0..2000 mA) or voltage (type 0x14, 0..10000 mV) sensor: one 16-bit value, raw 0..4000. */
+    public static Io currentOrVoltage(int port, int type) {
+        return device(port, type, 0b1, 0, new Mode(type == 0x15 ? "CUR L" : "VLT L", new float[]{0, 4000}, new float[]{0, 100},
+                new float[]{0, type == 0x15 ? 2000 : 10000}, type == 0x15 ? "mA" : "mV", 0, 0, 1, 1, 4, 0));
+    }
+
+    /** A piezo tone player (type 0x16, 16-bit frequency out) or sound player (type 0x2A: tone, sound). */
+    public static Io sound(int port, int type) {
+        return type == 0x16 ? device(port, type, 0, 1, mode("TONE", "HZ", 0, 1500, 1, 1))
+                : device(port, type, 0, 0b11, mode("TONE", "", 0, 10, 1, 0), mode("SOUND", "", 0, 10, 1, 0));
+    }
+
+    /** The hub joins two attached ports on a virtual port (event 02): `09 00 04 PP 02 tt tt AA BB`. */
+    public void attachVirtual(int port, int portA, int portB) {
+        Io a = ios.stream().filter(x -> x.port == portA).findFirst().orElseThrow();
+        ios.add(new Io(port, a.type, a.hw, a.fw, a.caps, a.inputs, a.outputs, a.modes, a.combinations));
+        send(message(0x04, port, 0x02, a.type, a.type >> 8, portA, portB));
+    }
+
     public final List<Io> ios = new ArrayList<>();
     /** Hub property id to the payload it reports (name 01, button 02, firmware 03, ..., MACs 0D/0E). */
     public final Map<Integer, byte[]> properties = new HashMap<>();
@@ -167,6 +231,13 @@ public class V3Hub extends BlePeripheral {
                 byte[] reply = m.clone();
                 reply[2] = 0x47;
                 send(reply);
+            }
+            case 0x42 -> { // combined input format setup; unlock (03 with multi-update, 04 without) or reset (06) reports it
+                byte[] set = writes.stream().map(Write::bytes).filter(w -> w.length > 5 && w[2] == 0x42 && w[3] == a && w[4] == 1)
+                        .reduce((x, y) -> y).orElse(null);
+                boolean on = (b == 3 || b == 4) && set != null;
+                int pointer = on ? (1 << set.length - 6) - 1 : 0;
+                if (on || b == 6) send(message(0x48, a, on ? set[5] | (b == 3 ? 0x80 : 0) : 0, pointer, pointer >> 8));
             }
             case 0x81 -> send(message(0x82, a, 0x0A)); // port output command: buffer empty, command completed
             default -> { }

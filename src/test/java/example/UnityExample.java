@@ -21,6 +21,7 @@ import dk.alnolin.cubb.utils.HandlerHelper;
 import dk.alnolin.devicesdk.unity.LegoDeviceManagerWrapperImpl;
 import dk.alnolin.devicesdk.unity.LegoLoggerWrapperImpl;
 import dk.alnolin.devicesdk.unity.LegoNativeWrapperImpl;
+import dk.alnolin.devicesdk.unity.LegoServiceWrapperImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,6 +146,15 @@ public class UnityExample {
         sdk.sendMessage("{\"CommandHandler\":\"LEGODeviceManager\",\"CommandName\":\"ConnectToDevice\",\"Message\":" + id + "}");
         idleMainLooper();
         shadowMainLooper().idleFor(Duration.ofSeconds(3)); // the SDK interrogates the hub for at least 3 s
+        idleMainLooper();
+        LegoServiceWrapperImpl services = LegoServiceWrapperImpl.getInstance();
+        services.sendServiceMessage(hub, 0, "{\"CommandHandler\":\"MotorWithTacho\",\"CommandName\":\"SetSpeed\",\"Speed\":50,"
+                + "\"MaxPower\":100,\"ProfileConfig\":0,\"ExecuteImmediately\":true,\"RequestFeedback\":true,\"CommandID\":1}");
+        services.updateInputFormat(hub, 1, 0, 1, true); // the vision sensor in its colour mode
+        idleMainLooper();
+        v3Hub.values.put(1, new byte[]{9}); // the colour the hub reads: red (9)
+        services.sendReadValueRequest(hub, 1);
+        idleMainLooper();
         sdk.sendMessage("{\"CommandHandler\":\"LEGODeviceManager\",\"CommandName\":\"DisconnectDevice\",\"Message\":" + id + "}");
         idleMainLooper();
     }

@@ -1,30 +1,18 @@
 package dk.alnolin.devicesdk.unity;
 
+import static dk.alnolin.devicesdk.unity.DeviceSdkTests.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.util.SparseArray;
-
 import com.unity3d.player.UnityPlayer;
 
-import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOManager;
-import dk.alnolin.devicesdk.bluetooth.V3.PortOutputCommandTrackerManager;
-import dk.alnolin.devicesdk.device.LegoDeviceManagerImpl;
-import dk.alnolin.devicesdk.utils.HandlerHelper;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,23 +34,7 @@ public class DeviceSdkServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        // The singletons outlive each test: give them a fresh start as a newly loaded plug-in has.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LegoDeviceManagerImpl manager = LegoDeviceManagerImpl.getInstance();
-        set(manager, "bluetoothDeviceManager", null);
-        set(manager, "applicationContext", null);
-        ((Set<?>) get(manager, "devices")).clear();
-        HandlerHelper.getInstance().setMainHandler(null);
-        AttachedIOManager.getInstance().clearCache(true);
-        // Hubs of earlier tests stay connected: they still listen for mode information (as equals of this
-        // test's hub) and for command feedback, which the trackers keep per port.
-        ((Set<?>) get(get(AttachedIOManager.getInstance(), "callbackHelper"), "callbackListeners")).clear();
-        PortOutputCommandTrackerManager trackers = PortOutputCommandTrackerManager.getInstance();
-        ((SparseArray<?>) get(trackers, "portCommandTrackers")).clear();
-        ((Set<?>) get(get(trackers, "callbackHelper"), "callbackListeners")).clear();
-        LegoDeviceManagerWrapperImpl.getInstance().setApplication(app);
+        DeviceSdkTests.reset(RuntimeEnvironment.getApplication());
         hub = new V3Hub(ID, "Hub", 0x41, V3Hub.motorWithTacho(0), V3Hub.visionSensor(1), V3Hub.motor(2),
                 V3Hub.motorWithTacho(3), V3Hub.tiltSensor(4), V3Hub.motionSensor(5), V3Hub.moveSensor(6),
                 V3Hub.colorSensor(7), V3Hub.rgbLight(50), V3Hub.currentOrVoltage(51, 0x15),
@@ -304,24 +276,7 @@ public class DeviceSdkServicesTest {
         return out;
     }
 
-    static String send(String handler, String command, String message) {
-        return LegoNativeWrapperImpl.getInstance().sendMessage("{\"CommandHandler\":\"" + handler
-                + "\",\"CommandName\":\"" + command + "\",\"Message\":" + message + "}");
-    }
-
     static List<String> hex(BlePeripheral p, java.util.UUID uuid) {
         return p.writes.stream().filter(w -> w.uuid().equals(uuid)).map(w -> HexFormat.of().withUpperCase().formatHex(w.bytes())).toList();
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

@@ -1,17 +1,11 @@
 package dk.alnolin.devicesdk.unity;
 
+import static dk.alnolin.devicesdk.unity.DeviceSdkTests.event;
+import static dk.alnolin.devicesdk.unity.DeviceSdkTests.manager;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-
 import com.unity3d.player.UnityPlayer;
-
-import dk.alnolin.devicesdk.device.LegoDeviceManagerImpl;
-import dk.alnolin.devicesdk.utils.HandlerHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,17 +31,7 @@ public class DeviceSdkV2Test {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // The manager singleton keeps the first test's Bluetooth manager, context and handler.
-        for (String field : new String[]{"bluetoothDeviceManager", "applicationContext"}) {
-            java.lang.reflect.Field f = LegoDeviceManagerImpl.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(LegoDeviceManagerImpl.getInstance(), null);
-        }
-        HandlerHelper.getInstance().setMainHandler(null);
-        LegoDeviceManagerWrapperImpl.getInstance().setApplication(app);
+        DeviceSdkTests.reset(RuntimeEnvironment.getApplication());
         hub = new V2Hub(ID, "V2 Hub", new byte[]{0, 0x41}, "1.0.09.0000", "1.0.00.0180");
         hub.attach(1, 0x01);
         hub.attach(2, 0x23, 1, 4);
@@ -107,14 +91,14 @@ public class DeviceSdkV2Test {
     @Test
     public void disconnectingReportsTheHubGone() throws Exception {
         connect();
-        send("DisconnectDevice", "{\"DeviceID\":\"" + ID + "\"}");
+        manager("DisconnectDevice", "{\"DeviceID\":\"" + ID + "\"}");
         idle();
         assertEquals(ID, event("DidDisconnectFromDevice").get(0).getString("DeviceID"));
         assertEquals(ID, event("DeviceDidDisappear").get(0).getString("DeviceID"));
     }
 
     private void scan() {
-        send("Scan", "{}");
+        manager("Scan", "{}");
         idle();
         hub.advertise(-50);
         idle();
@@ -122,13 +106,8 @@ public class DeviceSdkV2Test {
 
     private void connect() {
         scan();
-        send("ConnectToDevice", "{\"DeviceID\":\"" + ID + "\"}");
+        manager("ConnectToDevice", "{\"DeviceID\":\"" + ID + "\"}");
         idle();
-    }
-
-    private static void send(String command, String message) {
-        LegoNativeWrapperImpl.getInstance().sendMessage("{\"CommandHandler\":\"LEGODeviceManager\",\"CommandName\":\""
-                + command + "\",\"Message\":" + message + "}");
     }
 
     private static void service(int port, String json) {
@@ -154,15 +133,6 @@ public class DeviceSdkV2Test {
         List<JSONObject> out = new ArrayList<>();
         for (String[] m : UnityPlayer.messages) {
             if (m[1].equals(method)) out.add(new JSONObject(m[2]));
-        }
-        return out;
-    }
-
-    /** The bodies of the device and manager events of that name. */
-    private static List<JSONObject> event(String name) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : unity("LEGODeviceMessage_Native_to_Unity")) {
-            if (m.getString("CommandName").equals(name)) out.add(m.getJSONObject("Message"));
         }
         return out;
     }

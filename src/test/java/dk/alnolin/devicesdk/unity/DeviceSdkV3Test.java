@@ -1,5 +1,7 @@
 package dk.alnolin.devicesdk.unity;
 
+import static dk.alnolin.devicesdk.unity.DeviceSdkTests.manager;
+import static dk.alnolin.devicesdk.unity.DeviceSdkTests.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,16 +15,9 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.unity3d.player.UnityPlayer;
 
-import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOManager;
-import dk.alnolin.devicesdk.device.LegoDeviceManagerImpl;
-import dk.alnolin.devicesdk.logging.LDSDKLogger;
-import dk.alnolin.devicesdk.utils.HandlerHelper;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -43,25 +38,11 @@ public class DeviceSdkV3Test {
     static final String ID = "{\"DeviceID\":\"" + ADDR + "\"}";
 
     final Application app = RuntimeEnvironment.getApplication();
-    final LegoDeviceManagerImpl manager = LegoDeviceManagerImpl.getInstance();
     V3Hub hub;
 
     @Before
     public void setUp() throws Exception {
-        // The singletons outlive each test: give them a fresh start as a newly loaded plug-in has.
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        set(manager, "bluetoothDeviceManager", null);
-        set(manager, "applicationContext", null);
-        ((Set<?>) field(manager, "devices").get(manager)).clear();
-        ((Set<?>) field(manager, "bootLoaderDevices").get(manager)).clear();
-        manager.setConnectRequestTimeoutInterval(10000);
-        manager.setAutomaticReconnectOnConnectionLostEnabled(false);
-        HandlerHelper.getInstance().setMainHandler(null);
-        AttachedIOManager.getInstance().clearCache(true);
-        LDSDKLogger.getInstance().setCustomLogger(null);
-        LDSDKLogger.getInstance().setLogLevel(LDSDKLogger.LoggerLevel.LOGGER_LEVEL_INFO);
-        LegoDeviceManagerWrapperImpl.getInstance().setApplication(app);
+        DeviceSdkTests.reset(app);
         hub = new V3Hub(ADDR, "Hub", 0x41, V3Hub.motorWithTacho(0), V3Hub.visionSensor(1));
         UnityPlayer.messages.clear();
     }
@@ -267,10 +248,6 @@ public class DeviceSdkV3Test {
         idleMainLooper();
     }
 
-    static String manager(String command, String message) {
-        return send("LEGODeviceManager", command, message);
-    }
-
     static String device(String command, String fields) {
         return send("LEGODevice", command, "{\"DeviceID\":\"" + ADDR + "\"" + (fields.isEmpty() ? "" : "," + fields) + "}");
     }
@@ -280,11 +257,6 @@ public class DeviceSdkV3Test {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < devices.length(); i++) ids.add(devices.getJSONObject(i).getString("DeviceID"));
         return ids;
-    }
-
-    static String send(String handler, String command, String message) {
-        return LegoNativeWrapperImpl.getInstance().sendMessage("{\"CommandHandler\":\"" + handler
-                + "\",\"CommandName\":\"" + command + "\",\"Message\":" + message + "}");
     }
 
     /** The names of the events Unity got, in order. */
@@ -301,15 +273,5 @@ public class DeviceSdkV3Test {
         String[] m = UnityPlayer.messages.get(i);
         JSONObject o = new JSONObject(m[2]);
         return m[1].equals("LEGODeviceMessage_Native_to_Unity") ? o.getJSONObject("Message") : o;
-    }
-
-    static Field field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        field(o, name).set(o, value);
     }
 }

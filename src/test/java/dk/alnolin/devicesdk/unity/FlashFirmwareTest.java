@@ -1,32 +1,20 @@
 package dk.alnolin.devicesdk.unity;
 
+import static dk.alnolin.devicesdk.unity.DeviceSdkTests.event;
+import static dk.alnolin.devicesdk.unity.DeviceSdkTests.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-
 import com.unity3d.player.UnityPlayer;
 
-import dk.alnolin.devicesdk.bluetooth.V3.FlashFirmwareManager;
-import dk.alnolin.devicesdk.device.LegoDeviceManager.FlashFirmwareState;
-import dk.alnolin.devicesdk.device.LegoDeviceManagerImpl;
-import dk.alnolin.devicesdk.utils.HandlerHelper;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,23 +27,13 @@ import stubs.bluetooth.V3Hub;
 @RunWith(RobolectricTestRunner.class)
 public class FlashFirmwareTest {
     static final String ADDR = "90:84:2B:00:00:01";
-    final Application app = RuntimeEnvironment.getApplication();
-    final LegoDeviceManagerImpl manager = LegoDeviceManagerImpl.getInstance();
     final byte[] image = new byte[29];
     V3Hub hub;
     BootLoader bootLoader;
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        set(manager, "bluetoothDeviceManager", null);
-        set(manager, "applicationContext", null);
-        ((Set<?>) field(manager, "devices").get(manager)).clear();
-        manager.setAutomaticReconnectOnConnectionLostEnabled(false);
-        HandlerHelper.getInstance().setMainHandler(null);
-        set(FlashFirmwareManager.getInstance(), "flashFirmwareState", FlashFirmwareState.IDLE);
-        LegoDeviceManagerWrapperImpl.getInstance().setApplication(app);
+        DeviceSdkTests.reset(RuntimeEnvironment.getApplication());
         hub = new V3Hub(ADDR, "Hub", 0x41, V3Hub.motorWithTacho(0));
         bootLoader = new BootLoader("90:84:2B:00:00:0B", 0x41);
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 37 + 5);
@@ -88,7 +66,7 @@ public class FlashFirmwareTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(4));
         assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 0), values("DidUpdateBootLoaderFlashState", "State"));
         assertEquals(List.of(33, 66, 100), values("DidFlashFirmwareWithPercentage", "Pct"));
-        assertEquals("90:84:2B:00:00:0B", messages("BootLoaderDeviceDidAppear").get(0).getString("DeviceID"));
+        assertEquals("90:84:2B:00:00:0B", event("BootLoaderDeviceDidAppear").get(0).getString("DeviceID"));
         assertTrue(hub.messages().contains("0800010101487562")); // the hub's name is restored once it is back
         assertEquals("{\"State\":0}", send("FlashFirmwareState"));
     }
@@ -99,37 +77,16 @@ public class FlashFirmwareTest {
         flash(2);
         assertEquals(List.of(1, 2, 3, 4, 0), values("DidUpdateBootLoaderFlashState", "State"));
         assertEquals("{\"State\":0,\"StatusCode\":200,\"StatusDescription\":\"Invalid checksum!\"}",
-                messages("DidUpdateBootLoaderFlashState").get(4).toString());
+                event("DidUpdateBootLoaderFlashState").get(4).toString());
         assertTrue(bootLoader.messages().stream().noneMatch(m -> m.equals("33") || m.equals("88")));
         assertEquals("{\"State\":0}", send("FlashFirmwareState"));
     }
 
     static String send(String command) {
-        return LegoNativeWrapperImpl.getInstance().sendMessage("{\"CommandHandler\":\"LEGODeviceManager\",\"CommandName\":\""
-                + command + "\",\"Message\":{\"DeviceID\":\"" + ADDR + "\"}}");
-    }
-
-    /** The payloads of the events with this name. */
-    static List<JSONObject> messages(String name) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (String[] m : UnityPlayer.messages) {
-            JSONObject o = m[1].equals("LEGODeviceMessage_Native_to_Unity") ? new JSONObject(m[2]) : null;
-            if (o != null && o.getString("CommandName").equals(name)) found.add(o.getJSONObject("Message"));
-        }
-        return found;
+        return manager(command, "{\"DeviceID\":\"" + ADDR + "\"}");
     }
 
     static List<Integer> values(String name, String key) throws Exception {
-        return messages(name).stream().map(o -> o.optInt(key)).toList();
-    }
-
-    static Field field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        field(o, name).set(o, value);
+        return event(name).stream().map(o -> o.optInt(key)).toList();
     }
 }

@@ -66,16 +66,20 @@ public class DeviceSdkV3Test {
 
     // D2
     @Test
-    public void scanReportsTheHubUntilScanningStops() throws Exception {
+    public void scanReportsTheHubUntilItStopsAdvertising() throws Exception {
         manager("Scan", "{}");
         hub.advertise(-50);
         idleMainLooper();
         hub.advertise(-50);
         idleMainLooper();
+        // The hub stops advertising: the SDK ages it out by the wall clock on its next 4 s pass.
+        Thread.sleep(4100);
+        shadowMainLooper().idleFor(Duration.ofSeconds(4));
+        assertEquals(List.of("DidChangeState", "DidChangeState", "DeviceDidAppear", "DeviceDidChangeButtonState",
+                "DeviceDidDisappear"), events());
         manager("StopScanning", "{}");
         idleMainLooper();
-        assertEquals(List.of("DidChangeState", "DidChangeState", "DeviceDidAppear", "DeviceDidChangeButtonState",
-                "DeviceDidDisappear", "DidChangeState"), events());
+        assertEquals("DidChangeState", events().get(5));
         assertEquals("0 1 2", message(0).get("State") + " " + message(1).get("State") + " " + message(5).get("State"));
         JSONObject appeared = message(2);
         assertEquals("Hub " + ADDR + " 2 1", appeared.getString("DeviceName") + " " + appeared.getString("DeviceID") + " "

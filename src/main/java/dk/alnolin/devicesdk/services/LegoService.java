@@ -741,6 +741,19 @@ public class LegoService implements IOCallbackListener {
         return behavior;
     }
 
+    /**
+     * Class internal method clamping a value to min..max; a value outside is replaced by the
+     * nearest limit, with a warning.
+     */
+    int verifyRange(String name, int value, int min, int max) {
+        if (value < min || value > max) {
+            int limit = value < min ? min : max;
+            LDSDKLogger.w(String.format(Locale.getDefault(), "Specified %s %d out of range %d to %d. %d is used instead", name, value, min, max, limit));
+            value = limit;
+        }
+        return value;
+    }
+
     //region subscriber methods
     
     /**

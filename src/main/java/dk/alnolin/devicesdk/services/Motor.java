@@ -4,9 +4,6 @@ import android.support.annotation.NonNull;
 
 import dk.alnolin.devicesdk.device.ConnectInfo;
 import dk.alnolin.devicesdk.input_output.IO;
-import dk.alnolin.devicesdk.logging.LDSDKLogger;
-
-import java.util.Locale;
 
 /**
  * A motor without a tacho sensor. It is run by power only: the sign gives the direction, 0 lets
@@ -38,11 +35,7 @@ public class Motor extends LegoService {
      * Powers outside -100 to 100 are clamped with a warning, so a run never turns into a brake.
      */
     public void run(int power) {
-        if (Math.abs(power) > MOTOR_MAX_POWER) {
-            LDSDKLogger.w(String.format(Locale.getDefault(), "Power %d out of range -%d to %d, the limit is used instead", power, MOTOR_MAX_POWER, MOTOR_MAX_POWER));
-            power = power > 0 ? MOTOR_MAX_POWER : -MOTOR_MAX_POWER;
-        }
-        io.writeMotorPower(power, connectInfo.getPortID());
+        io.writeMotorPower(verifyRange("power", power, -MOTOR_MAX_POWER, MOTOR_MAX_POWER), connectInfo.getPortID());
     }
 
     public void brake() {

@@ -158,15 +158,6 @@ public abstract class MotorWithTacho extends LegoService {
         return verifyRange("degrees", degrees, 0, Integer.MAX_VALUE);
     }
 
-    private int verifyRange(String name, int value, int min, int max) {
-        if (value < min || value > max) {
-            int limit = value < min ? min : max;
-            LDSDKLogger.w(String.format(Locale.getDefault(), "Specified %s %d out of range %d to %d. %d is used instead", name, value, min, max, limit));
-            value = limit;
-        }
-        return value;
-    }
-
     @Override
     void notifyValueObservers(Value oldValue, Value newValue) {
         // Generic observers run first, then the callback for the current mode. POWER mode has no

@@ -53,7 +53,7 @@ public class TiltSensorThreeAxis extends LegoService {
      * Threshold and hold-off are one byte each; values outside 0 to 127 are clamped.
      */
     public void configureImpactThresholdHoldOff(int threshold, int holdOff, boolean executeImmediately, boolean requestFeedback, int commandID) {
-        byte[] data = {(byte) verifyByte("threshold", threshold), (byte) verifyByte("hold-off", holdOff)};
+        byte[] data = {(byte) verifyRange("threshold", threshold, 0, INT8_MAX), (byte) verifyRange("hold-off", holdOff, 0, INT8_MAX)};
         writeValue(TiltSensorThreeAxisMode.IMPACT_CONFIGURATION, data, executeImmediately, requestFeedback, commandID);
     }
 
@@ -61,14 +61,6 @@ public class TiltSensorThreeAxis extends LegoService {
         writeValue(TiltSensorThreeAxisMode.ORIENTATION_CONFIGURATION, new byte[]{(byte) orientation.getValue()}, executeImmediately, requestFeedback, commandID);
     }
 
-    private int verifyByte(String name, int value) {
-        if (value < 0 || value > INT8_MAX) {
-            int limit = value < 0 ? 0 : INT8_MAX;
-            LDSDKLogger.w(String.format(Locale.getDefault(), "Specified %s %d out of range 0 to %d. %d is used instead", name, value, INT8_MAX, limit));
-            value = limit;
-        }
-        return value;
-    }
 
     private void writeValue(TiltSensorThreeAxisMode mode, byte[] data, boolean executeImmediately, boolean requestFeedback, int commandID) {
         commandID = verifyCommandID(commandID);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -18,6 +19,7 @@ import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOManager;
 import dk.alnolin.devicesdk.bluetooth.wrappers.AndroidBluetoothAdapterWrapper;
 import dk.alnolin.devicesdk.bluetooth.wrappers.AndroidBluetoothAdapterWrapperImpl;
 import dk.alnolin.devicesdk.logging.LDSDKLogger;
+import dk.alnolin.devicesdk.utils.HandlerHelper;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -303,6 +305,12 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
         bluetoothDeviceManager.setAutomaticReconnectOnConnectionLostEnabled(automaticReconnectOnConnectionLostEnabled);
         bluetoothDeviceManager.setConnectRequestTimeoutInterval(connectRequestTimeoutInterval);
         bluetoothDeviceManager.registerCallbackListener(this);
+
+        // Listeners are called through HandlerHelper, so it needs the main handler before the
+        // permission check can report a failure. BluetoothDeviceManagerImpl.scan reuses it.
+        if (HandlerHelper.getInstance().getMainHandler() == null) {
+            HandlerHelper.getInstance().setMainHandler(new Handler(this.applicationContext.getMainLooper()));
+        }
 
         //Make sure we have permissions to scan
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

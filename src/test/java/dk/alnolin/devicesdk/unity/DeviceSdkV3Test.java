@@ -84,9 +84,13 @@ public class DeviceSdkV3Test {
         JSONObject appeared = message(2);
         assertEquals("Hub " + ADDR + " 2 1", appeared.getString("DeviceName") + " " + appeared.getString("DeviceID") + " "
                 + appeared.getInt("SystemType") + " " + appeared.getInt("DeviceNumber"));
+    }
 
-        UnityPlayer.messages.clear();
+    // D2: the first scan of a freshly loaded plug-in, without the location permission.
+    @Test
+    public void scanWithoutLocationPermissionTellsUnityWhichIsMissing() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals("{\"BluetoothState\":\"LocationPermission\"}", manager("BluetoothState", "{}"));
         manager("Scan", "{}");
         idleMainLooper();
         assertEquals(List.of("DidFailPermissionCheck"), events());

@@ -461,7 +461,7 @@ public class LegoService implements IOCallbackListener {
      * @param behaviorNumber the number of the behavior to invoke
      */
     public void activateBehavior(int behaviorNumber) {
-        io.writeActivateBehaviorNo(behaviorNumber,connectInfo.getPortID(), true,false, 0);
+        io.writeActivateBehaviorNo(verifyBehavior(behaviorNumber),connectInfo.getPortID(), true,false, 0);
     }
 
     /**

@@ -26,7 +26,7 @@ public class PiezoTonePlayer extends LegoService {
     /**
      * Upper bound in ms that playFrequency clamps durationMS to.
      */
-    public static final int PIEZO_TONE_MAX_DURATION = 65536;
+    public static final int PIEZO_TONE_MAX_DURATION = 65535;
 
     /**
      * The Piezo Tone Player enum that represents the various notes that supported in the service.
@@ -60,11 +60,11 @@ public class PiezoTonePlayer extends LegoService {
             PiezoTonePlayerNote returnValue;
             switch(x){
                 case 0: returnValue = PIEZO_NOTE_C; break;
-                case 1: returnValue = PIEZO_NOTE_CIS; break;
-                case 2: returnValue = PIEZO_NOTE_D; break;
-                case 3: returnValue = PIEZO_NOTE_DIS; break;
-                case 4: returnValue = PIEZO_NOTE_E; break;
-                case 5: returnValue = PIEZO_NOTE_F; break;
+                case 1: returnValue = PIEZO_NOTE_C; break;
+                case 2: returnValue = PIEZO_NOTE_CIS; break;
+                case 3: returnValue = PIEZO_NOTE_D; break;
+                case 4: returnValue = PIEZO_NOTE_DIS; break;
+                case 5: returnValue = PIEZO_NOTE_E; break;
                 case 6: returnValue = PIEZO_NOTE_F; break;
                 case 7: returnValue = PIEZO_NOTE_FIS; break;
                 case 8: returnValue = PIEZO_NOTE_G; break;

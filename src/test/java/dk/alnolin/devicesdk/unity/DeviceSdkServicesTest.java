@@ -118,11 +118,14 @@ public class DeviceSdkServicesTest {
         v2.attach(5, 0x16);
         connect(v2, "00:16:53:00:00:04");
         for (String c : List.of("PlayFrequency\",\"Frequency\":440,\"Milliseconds\":500",
-                "PlayNote\",\"Note\":10,\"Octave\":5,\"Milliseconds\":200", "Stop\"")) {
+                "PlayNote\",\"Note\":10,\"Octave\":5,\"Milliseconds\":200", "PlayNote\",\"Note\":1,\"Octave\":4,\"Milliseconds\":200",
+                "PlayFrequency\",\"Frequency\":1500,\"Milliseconds\":70000", "Stop\"")) {
             services.sendServiceMessage("00:16:53:00:00:04", 5, "{\"CommandHandler\":\"PiezoTonePlayer\",\"CommandName\":\"" + c + "}");
             shadowMainLooper().idleFor(Duration.ofMillis(100));
         }
-        assertEquals(List.of("050204B801F401", "0502047003C800", "050300"), hex(v2, V2Hub.OUTPUT_COMMAND));
+        // C4 is 262 Hz; the longest duration the 16-bit field holds is 65535 ms.
+        assertEquals(List.of("050204B801F401", "0502047003C800", "0502040601C800", "050204DC05FFFF", "050300"),
+                hex(v2, V2Hub.OUTPUT_COMMAND));
     }
 
     // D11: every sensor service the hub offers reports the values it reads, in its value format and ranges.
@@ -223,9 +226,23 @@ public class DeviceSdkServicesTest {
     public void behavioursAreActivatedAndDeactivated() throws Exception {
         services.activateBehaviorNumber(ID, 0, 3);
         services.deactivateActiveBehavior(ID, 0);
+        services.activateBehaviorNumber(ID, 0, 12);
         idleMainLooper();
-        assertEquals(List.of("07008100114A03", "06008100114B"), sent());
-        assertEquals(List.of("0 0 true", "0 0 true"), completed());
+        assertEquals(List.of("07008100114A03", "06008100114B", "07008100114A09"), sent());
+        assertEquals(List.of("0 0 true", "0 0 true", "0 0 true"), completed());
+    }
+
+    // D9: one feedback message for two ports completes the command waiting on each.
+    @Test
+    public void feedbackForTwoPortsInOneMessageCompletesTheCommandOnEach() throws Exception {
+        for (int port : new int[]{2, 0, 3}) {
+            services.sendServiceMessage(ID, port, "{\"CommandHandler\":\"" + (port == 2 ? "Motor" : "MotorWithTacho") + "\",\"ExecuteImmediately\":true,"
+                    + "\"RequestFeedback\":true,\"CommandID\":1,\"CommandName\":\"SetPower\",\"Power\":50}");
+        }
+        // The writes go one at a time: the hub reports ports 0 and 3 done before it answers their own writes.
+        hub.send(V3Hub.message(0x82, 0, 0x0A, 3, 0x0A));
+        idleMainLooper();
+        assertEquals(List.of("2 0 true", "0 1 true", "3 1 true"), completed());
     }
 
     /** Scans, lets the hub appear, connects and waits for the interrogation to finish. */

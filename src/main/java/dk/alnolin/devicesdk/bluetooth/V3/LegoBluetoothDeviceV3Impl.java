@@ -67,6 +67,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Hub reached through one characteristic of the V3 device service. Every notification is parsed
@@ -819,10 +820,10 @@ public class LegoBluetoothDeviceV3Impl extends LegoBluetoothDeviceImpl implement
         PortOutputCommandTrackerManager.getInstance().handleFeedback(msg.feedback, msg.portID);
 
         if (msg.optionalFeedback.length > 0) {
-            final List<Integer> moreFeedbacks = MessageUtils.parseOptionalFeedback(msg);
+            final Map<Integer, Integer> moreFeedbacks = MessageUtils.parseOptionalFeedback(msg);
 
-            for (Integer i : moreFeedbacks) {
-                PortOutputCommandTrackerManager.getInstance().handleFeedback(i, moreFeedbacks.indexOf(i));
+            for (Map.Entry<Integer, Integer> portFeedback : moreFeedbacks.entrySet()) {
+                PortOutputCommandTrackerManager.getInstance().handleFeedback(portFeedback.getValue(), portFeedback.getKey());
             }
         }
     }

@@ -18,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -74,12 +76,12 @@ public class MessageUtils {
     }
 
     @NonNull
-    static List<Integer> parseOptionalFeedback(@NonNull MessagePortOutputCommandFeedback msg) {
-        List<Integer> feedbacks = new ArrayList<>();
+    static Map<Integer, Integer> parseOptionalFeedback(@NonNull MessagePortOutputCommandFeedback msg) {
+        Map<Integer, Integer> feedbacks = new LinkedHashMap<>();
         if (msg.optionalFeedback.length >= 2)
-            feedbacks.add(msg.optionalFeedback[0], (int) msg.optionalFeedback[1]);
+            feedbacks.put((int) msg.optionalFeedback[0], (int) msg.optionalFeedback[1]);
         if (msg.optionalFeedback.length >= 4)
-            feedbacks.add(msg.optionalFeedback[2], (int) msg.optionalFeedback[3]);
+            feedbacks.put((int) msg.optionalFeedback[2], (int) msg.optionalFeedback[3]);
         return feedbacks;
     }
 

@@ -80,7 +80,6 @@ public class UnityExample {
         idleMainLooper();
         PermissionsFragment.instance.requestPermissionStatus(10);
         String location = "android.permission.ACCESS_COARSE_LOCATION";
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(location, true);
         PermissionsFragment.instance.requestPermission(10);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity.getApplication()).grantPermissions(location);

@@ -116,9 +116,12 @@ public class PermissionsFragment extends Fragment implements INativeRequester {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && UnityPlayer.currentActivity != null && permission != null) {
 			boolean isNeverAskedAgain = false;
 			for(String p : permission) {
-				// If any permission has no rationale to show, the app details settings screen
-				// opens instead of the system dialog.
-				if(!shouldShowRequestPermissionRationale(p)) {
+				// A rationale means the permission was denied before: remember it. If a permission
+				// was denied before and has no rationale now ("never ask again"), the app details
+				// settings screen opens instead of the system dialog.
+				if(shouldShowRequestPermissionRationale(p)) {
+					PermissionUtil.setPermissionShown(UnityPlayer.currentActivity, p);
+				} else if(PermissionUtil.isNerverAskAgainSelected(UnityPlayer.currentActivity, p)) {
 					isNeverAskedAgain = true;
 					break;
 				}

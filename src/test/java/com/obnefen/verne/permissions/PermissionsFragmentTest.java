@@ -64,7 +64,6 @@ public class PermissionsFragmentTest {
     @Test
     public void requestsAPermissionThroughTheSystemDialog() {
         f.requestPermissionStatus(30);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
         f.requestPermission(30);
         shadowOf(activity.getApplication()).grantPermissions(MIC);
         assertEquals(30, answer(new String[]{MIC}, 0));
@@ -96,6 +95,7 @@ public class PermissionsFragmentTest {
 
     @Test
     public void settingsScreensAnswerThroughOnActivityResult() {
+        PermissionUtil.setPermissionShown(activity, WRITE);
         f.requestPermission(20);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         shadowOf(activity.getApplication()).grantPermissions(READ, WRITE);

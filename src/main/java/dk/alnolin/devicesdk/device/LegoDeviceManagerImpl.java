@@ -372,8 +372,11 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
      */
     @Override
     public LegoBluetoothDeviceManager.BluetoothState getBlueToothState(Context applicationContext) {
-        // This creates the manager from the given context without storing that context or applying
-        // the reconnect and timeout settings. The next scan applies those.
+        // This creates the manager from the given context without applying the reconnect and
+        // timeout settings. The next scan applies those. The context is kept as scan keeps it, so a
+        // later scan without an application reuses it.
+        if (this.applicationContext == null && applicationContext != null)
+            this.applicationContext = applicationContext.getApplicationContext();
         if (bluetoothDeviceManager == null) {
             bluetoothDeviceManager = new BluetoothDeviceManagerImpl(getAndroidBluetoothAdapter(applicationContext));
         }

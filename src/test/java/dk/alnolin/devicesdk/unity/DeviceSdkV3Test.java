@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.unity3d.player.UnityPlayer;
 
+import dk.alnolin.devicesdk.device.LegoDeviceManagerImpl;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +97,15 @@ public class DeviceSdkV3Test {
         idleMainLooper();
         assertEquals(List.of("DidFailPermissionCheck"), events());
         assertEquals("[\"android.permission.ACCESS_COARSE_LOCATION\"]", message(0).getJSONArray("RequiredPermissions").toString());
+    }
+
+    // D2: a scan without an application reuses the context the Bluetooth state was asked with.
+    @Test
+    public void scanWithoutApplicationUsesTheContextOfTheBluetoothState() throws Exception {
+        manager("BluetoothState", "{}");
+        LegoDeviceManagerImpl.getInstance().scan(null);
+        idleMainLooper();
+        assertEquals(List.of("DidChangeState", "DidChangeState"), events());
     }
 
     // D3

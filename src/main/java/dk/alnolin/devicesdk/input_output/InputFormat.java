@@ -107,7 +107,7 @@ public class InputFormat {
     }
 
     @NonNull
-    public InputFormat inputFormatBySettingDeltaInterval(byte deltaInterval) {
+    public InputFormat inputFormatBySettingDeltaInterval(long deltaInterval) {
         return new InputFormat(this.portID, this.typeId, this.mode, deltaInterval, this.notificationsEnabled);
     }
 

@@ -9,6 +9,9 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import com.unity3d.player.UnityPlayer;
 
+import dk.alnolin.devicesdk.device.ConnectInfo;
+import dk.alnolin.devicesdk.input_output.InputFormat;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -155,6 +158,13 @@ public class DeviceSdkServicesTest {
         }
         assertEquals(expected, got);
         assertEquals("0500210400", hub.messages().get(1));
+    }
+
+    // D11: a copied input format takes a delta interval beyond a byte.
+    @Test
+    public void aCopiedInputFormatKeepsALargeDeltaInterval() {
+        InputFormat format = InputFormat.inputFormat(1, ConnectInfo.IOType.IO_TYPE_VISION_SENSOR, 0, 1, true);
+        assertEquals("2500C80000000001", HexFormat.of().withUpperCase().formatHex(format.inputFormatBySettingDeltaInterval(200).writeFormatData()));
     }
 
     // D11: two modes of the motor reported together, as the hub allows them to be combined.

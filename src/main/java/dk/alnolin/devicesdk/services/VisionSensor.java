@@ -86,14 +86,15 @@ public class VisionSensor extends LegoService {
     }
 
     /**
-     * A wrong mode is only logged. The first three raw entries of the current mode are still read,
-     * so that value must hold at least three entries. Color.rgb packs them with full alpha, so
-     * 255, 0, 0 gives 0xFFFF0000.
+     * A wrong mode is logged and returns 0, as the other getters do. In RGB mode the first three
+     * raw entries are read. Color.rgb packs them with full alpha, so 255, 0, 0 gives 0xFFFF0000.
      */
     public int getRGB(){
         int returnValue = 0;
-        if(getInputFormatMode() != VisionSensorMode.RGB.getValue())
+        if(getInputFormatMode() != VisionSensorMode.RGB.getValue()) {
             LDSDKLogger.w("Could not determine RGB value since mode number is " + getInputFormatMode() + " and required mode number is: " + VisionSensorMode.RGB.getValue());
+            return returnValue;
+        }
         List<Number> modeValues = valueForMode(getInputFormatMode()).rawValues;
         if(modeValues != null){
             returnValue = Color.rgb(modeValues.get(0).intValue(), modeValues.get(1).intValue(), modeValues.get(2).intValue());

@@ -11,6 +11,7 @@ import com.unity3d.player.UnityPlayer;
 
 import dk.alnolin.devicesdk.device.ConnectInfo;
 import dk.alnolin.devicesdk.input_output.InputFormat;
+import dk.alnolin.devicesdk.services.VisionSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -158,6 +159,19 @@ public class DeviceSdkServicesTest {
         }
         assertEquals(expected, got);
         assertEquals("0500210400", hub.messages().get(1));
+    }
+
+    // D11: in its default colour mode the vision sensor reads a colour and gives no RGB value.
+    @Test
+    public void theVisionSensorGivesNoRgbValueInColourMode() {
+        hub.values.put(1, new byte[]{9});
+        services.updateInputFormat(ID, 1, 0, 1, true);
+        idleMainLooper();
+        services.sendReadValueRequest(ID, 1);
+        idleMainLooper();
+        VisionSensor sensor = (VisionSensor) LegoDeviceManagerWrapperImpl.getInstance().getService(ID, 1);
+        assertEquals(VisionSensor.VisionSensorColorReading.RED, sensor.getMeasuredColor());
+        assertEquals(0, sensor.getRGB());
     }
 
     // D11: a copied input format takes a delta interval beyond a byte.

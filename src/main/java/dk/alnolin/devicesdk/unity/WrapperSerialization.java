@@ -370,7 +370,7 @@ public class WrapperSerialization {
 
         //put properties
         try{
-            array.put(key, colorValue);
+            array.put(key, new JSONArray(colorValue));
         }catch(JSONException e){
             LDSDKLogger.e("Error occurred when trying to serialize array!");
         }

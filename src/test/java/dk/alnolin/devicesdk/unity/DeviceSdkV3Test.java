@@ -108,6 +108,12 @@ public class DeviceSdkV3Test {
         assertEquals(List.of("DidChangeState", "DidChangeState"), events());
     }
 
+    // Strings such as the required permissions are serialized as a JSON array of their values.
+    @Test
+    public void serializeArrayGivesAJsonArrayOfTheStrings() {
+        assertEquals("{\"RequiredPermissions\":[\"a\",\"b\"]}", WrapperSerialization.serializeArray("RequiredPermissions", new String[]{"a", "b"}).toString());
+    }
+
     // D3
     @Test
     public void deviceListsSplitHubsAndBootLoaders() throws Exception {

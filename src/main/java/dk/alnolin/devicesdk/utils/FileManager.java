@@ -112,8 +112,14 @@ public class FileManager {
         return fileOrDirectory.delete();
     }
 
+    /**
+     * False while the device manager has no application context.
+     */
     public boolean fileExists(@NonNull String subDir, @NonNull String filename) {
         LegoDeviceManager deviceManager = LegoDeviceManagerImpl.getInstance();
+        if(deviceManager.getApplicationContext() == null) {
+            return false;
+        }
         File subDirFile = deviceManager.getApplicationContext().getDir(subDir, Context.MODE_PRIVATE);
         File newFile = new File(subDirFile, filename);
         return newFile.exists();

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.unity3d.player.UnityPlayer;
 
 import dk.alnolin.devicesdk.device.LegoDeviceManagerImpl;
+import dk.alnolin.devicesdk.utils.FileManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -112,6 +113,12 @@ public class DeviceSdkV3Test {
     @Test
     public void serializeArrayGivesAJsonArrayOfTheStrings() {
         assertEquals("{\"RequiredPermissions\":[\"a\",\"b\"]}", WrapperSerialization.serializeArray("RequiredPermissions", new String[]{"a", "b"}).toString());
+    }
+
+    // D11: the mode information cache is asked for a file before any scan gave the SDK a context.
+    @Test
+    public void noCachedFileExistsBeforeTheSdkHasAContext() {
+        assertFalse(FileManager.getInstance().fileExists("ModeInfo", "0026"));
     }
 
     // D3

@@ -39,9 +39,12 @@ public class FileManager {
             File newFile = new File(subDirFile, filename);
             if(newFile.exists() == false) {
                 FileOutputStream outputStream = new FileOutputStream(newFile);
-                outputStream.write(data.getBytes(StandardCharsets.UTF_8));
-                LDSDKLogger.d("Writing file: " + newFile.getAbsolutePath());
-                outputStream.close();
+                try {
+                    outputStream.write(data.getBytes(StandardCharsets.UTF_8));
+                    LDSDKLogger.d("Writing file: " + newFile.getAbsolutePath());
+                } finally {
+                    outputStream.close();
+                }
             }
         }
     }
@@ -58,8 +61,11 @@ public class FileManager {
             File newFile = new File(subDirFile, filename);
             if(newFile.exists()) {
                 FileInputStream inputStream = new FileInputStream(newFile);
-                content = convertStreamToString(inputStream);
-                inputStream.close();
+                try {
+                    content = convertStreamToString(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
         }
 

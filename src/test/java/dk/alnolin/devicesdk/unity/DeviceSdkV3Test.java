@@ -15,6 +15,9 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.unity3d.player.UnityPlayer;
 
+import dk.alnolin.devicesdk.device.LegoDeviceManagerImpl;
+import dk.alnolin.devicesdk.utils.FileManager;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +98,27 @@ public class DeviceSdkV3Test {
         idleMainLooper();
         assertEquals(List.of("DidFailPermissionCheck"), events());
         assertEquals("[\"android.permission.ACCESS_COARSE_LOCATION\"]", message(0).getJSONArray("RequiredPermissions").toString());
+    }
+
+    // D2: a scan without an application reuses the context the Bluetooth state was asked with.
+    @Test
+    public void scanWithoutApplicationUsesTheContextOfTheBluetoothState() throws Exception {
+        manager("BluetoothState", "{}");
+        LegoDeviceManagerImpl.getInstance().scan(null);
+        idleMainLooper();
+        assertEquals(List.of("DidChangeState", "DidChangeState"), events());
+    }
+
+    // Strings such as the required permissions are serialized as a JSON array of their values.
+    @Test
+    public void serializeArrayGivesAJsonArrayOfTheStrings() {
+        assertEquals("{\"RequiredPermissions\":[\"a\",\"b\"]}", WrapperSerialization.serializeArray("RequiredPermissions", new String[]{"a", "b"}).toString());
+    }
+
+    // D11: the mode information cache is asked for a file before any scan gave the SDK a context.
+    @Test
+    public void noCachedFileExistsBeforeTheSdkHasAContext() {
+        assertFalse(FileManager.getInstance().fileExists("ModeInfo", "0026"));
     }
 
     // D3

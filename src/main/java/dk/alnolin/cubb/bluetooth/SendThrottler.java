@@ -224,10 +224,9 @@ public class SendThrottler
 				timerThrottler.registerSendTime(now);
 			}
 
-			element.execute(bluetoothGatt, sendState);
-			// This is set whatever writeCharacteristic returned. A write the stack refused still
-			// blocks sending until onGattActionPerformed.
-			gattWriteIsPending = true;
+			// A write the stack refused gets no completion callback, so it leaves nothing pending;
+			// the next enqueue or onContentAvailable sends again.
+			gattWriteIsPending = element.execute(bluetoothGatt, sendState);
 		}
 		else
 		{
@@ -270,7 +269,7 @@ public class SendThrottler
 
 	static abstract class QueueElement
 	{
-		public abstract void execute(BluetoothGatt bluetoothGatt, SendState sendState);
+		public abstract boolean execute(BluetoothGatt bluetoothGatt, SendState sendState);
 	}
 
 	private static class DescriptorQueueElement extends QueueElement
@@ -286,12 +285,13 @@ public class SendThrottler
 		}
 
 		@Override
-		public void execute(BluetoothGatt bluetoothGatt, SendState sendState)
+		public boolean execute(BluetoothGatt bluetoothGatt, SendState sendState)
 		{
 			CUBBNative.assertSerialAccess();
 			descriptor.setValue(data);
-			bluetoothGatt.writeDescriptor(descriptor);
+			final boolean res = bluetoothGatt.writeDescriptor(descriptor);
 			sendState.bumpNonAckSendCounter();
+			return res;
 		}
 	}
 
@@ -315,7 +315,7 @@ public class SendThrottler
 		}
 
 		@Override
-		public final void execute(BluetoothGatt bluetoothGatt, SendState sendState)
+		public final boolean execute(BluetoothGatt bluetoothGatt, SendState sendState)
 		{
 			CUBBNative.assertSerialAccess();
 			// Acked elements always use write-with-response. Others count as a non-ack send, and
@@ -346,12 +346,13 @@ public class SendThrottler
 			}
 
 			// The element is recorded after the write is issued, so it is reported when that
-			// write's completion arrives.
+			// write's completion arrives; a refused write is never reported.
 			SequenceNumberedCharacteristicQueueElement seqNrInfo = sequenceNumberInfo();
-			if(seqNrInfo != null)
+			if(seqNrInfo != null && res)
 			{
 				sendState.pendingSequenceNumbers.add(seqNrInfo);
 			}
+			return res;
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
@@ -118,6 +119,19 @@ public class CUBBNativeTest {
         run("SendPacketNotifyOnDataTransmitted|" + ADDR + IDS + "AwQ=|7|F");
         assertArrayEquals(new byte[]{3, 4}, peripheral.writes.get(1).bytes());
         assertEquals(List.of("PacketTransmitted|" + ADDR + IDS + "7"), got("PacketTransmitted"));
+    }
+
+    // C5: a write the stack refuses is not reported and does not hold up the next one
+    @Test
+    public void refusedWriteIsNotReportedAndLaterSendsGoOut() {
+        connect("");
+        BluetoothGatt gatt = shadowOf(peripheral.device).getBluetoothGatts().get(0);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        run("SendPacketNotifyOnDataTransmitted|" + ADDR + IDS + "AQ==|1|F");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        run("SendPacketNotifyOnDataTransmitted|" + ADDR + IDS + "Ag==|2|F");
+        assertEquals(List.of(2), written());
+        assertEquals(List.of("PacketTransmitted|" + ADDR + IDS + "2"), got("PacketTransmitted"));
     }
 
     // C6

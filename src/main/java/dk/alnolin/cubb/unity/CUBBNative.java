@@ -341,6 +341,10 @@ public class CUBBNative {
                 int                         windowLengthMs = parseInt(split[3]);
 
                 DeviceDatabase.DeviceEntry  deviceEntry = model.getDeviceEntryByID(deviceID);
+                if (deviceEntry == null || deviceEntry.getSendThrottler() == null) {
+                    modelEventHandler.sendError("Cannot set no-ack parameters: device " + deviceID + " is not connected.");
+                    break;
+                }
                 deviceEntry.setNoAckParameters(thresholdPacketCount, windowLengthMs);
                 break;
             }
@@ -349,9 +353,14 @@ public class CUBBNative {
                 int mtuSize = parseInt(split[2]);
 
                 DeviceDatabase.DeviceEntry  deviceEntry = model.getDeviceEntryByID(deviceID);
+                BluetoothGatt gatt = (deviceEntry != null) ? deviceEntry.getWrapper().getBluetoothGattHelper().getBluetoothGatt() : null;
+                if (gatt == null) {
+                    modelEventHandler.sendError("Cannot request MTU size: device " + deviceID + " is not connected.");
+                    break;
+                }
                 // requestMtu only starts the exchange; the negotiated size reaches Unity later
                 // through onMtuChanged as MtuSizeChanged.
-                boolean requestSuccess = deviceEntry.getWrapper().getBluetoothGattHelper().getBluetoothGatt().requestMtu(mtuSize);
+                boolean requestSuccess = gatt.requestMtu(mtuSize);
                 LDSDKLogger.i("Requesting MTU Size: " + mtuSize + " for device: " + deviceID +  ". Request successful: " + requestSuccess);
                 break;
             }

@@ -190,12 +190,17 @@ public class CUBBNativeTest {
         run(INIT, "ConnectToDevice|nope|", "DisconnectFromDevice|nope", packet(0, 0, 1),
                 "SendPacket|" + ADDR + "|x|" + CHR + "|AQ==|0|0|1", "SetScanState|T");
         peripheral.advertise(-50);
+        run("SetNoAckParameters|nope|1|1000", "SetNoAckParameters|" + ADDR + "|1|1000", "RequestMtuSize|nope|64", "RequestMtuSize|" + ADDR + "|64");
         run(packet(0, 0, 1), "ConnectToDevice|" + ADDR + "|");
         run("SendPacket|" + ADDR + "|" + SVC + "|" + SVC + "|AQ==|0|0|1");
         assertEquals(List.of(error("Connect requested for unknown device: nope"),
                 error("Disconnect requested for unknown device: nope"),
                 error("Cannot send packet to unknown device: " + ADDR),
                 error("SendPacket: bad UUID: null / " + CHR),
+                error("Cannot set no-ack parameters: device nope is not connected."),
+                error("Cannot set no-ack parameters: device " + ADDR + " is not connected."),
+                error("Cannot request MTU size: device nope is not connected."),
+                error("Cannot request MTU size: device " + ADDR + " is not connected."),
                 error("Cannot send packet: device " + ADDR + " is not connected."),
                 error("Cannot send packet: unknown characteristic " + SVC + " / " + SVC + " for device " + ADDR)), got("Error"));
     }

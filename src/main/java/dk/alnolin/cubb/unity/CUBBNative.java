@@ -659,12 +659,12 @@ public class CUBBNative {
         }
         
         /**
-         * Records without service UUIDs are ignored. Only the first recognized UUID is reported
-         * for each result.
+         * Records without service UUIDs, and results without a record, are ignored. Only the first
+         * recognized UUID is reported for each result.
          */
         @Override
         public void onScanResult(BluetoothDevice device, int rssi, ScanRecord scanRecord) {
-            List<ParcelUuid>    serviceUuids = scanRecord.getServiceUuids();
+            List<ParcelUuid>    serviceUuids = (scanRecord != null) ? scanRecord.getServiceUuids() : null;
             if (serviceUuids != null) {
                 for (ParcelUuid pUuid : serviceUuids) {
                     UUID    uuid = pUuid.getUuid();

@@ -9,6 +9,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothStatusCodes;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
@@ -80,6 +83,10 @@ public class CUBBNativeTest {
     public void scanReportsDevicesOfKnownServicesUntilTheyDisappear() {
         run(INIT, "SetScanState|T");
         assertEquals(List.of("ScanStateChanged|TurningOnScanning", "ScanStateChanged|Scanning"), got("ScanStateChanged"));
+        // A result without a scan record is passed over.
+        for (ScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(peripheral.device, null, -50, 0L));
+        }
         peripheral.advertise(-50);
         peripheral(ADDR.replace('5', '6'), CHR).advertise(-50);
         idle();

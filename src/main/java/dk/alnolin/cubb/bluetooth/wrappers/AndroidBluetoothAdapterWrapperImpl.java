@@ -132,7 +132,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
 
             ScanRecord scanRecord = scanResult.getScanRecord();
 
-            if (scanResult.getDevice() != null) {
+            if (scanResult.getDevice() != null && scanRecord != null) {
                 BluetoothDevice device = scanResult.getDevice();
                 List<ParcelUuid> uuids = scanRecord.getServiceUuids();
             }

@@ -147,7 +147,7 @@ public class Model implements IModel {
     byte[] manufacturerData) {
     CUBBNative.assertSerialAccess();
 
-    deviceDatabase.update(device, DeviceVisibilityState.Visible, serviceUuid, rssi, manufacturerData);
+    deviceDatabase.update(device, visibility, serviceUuid, rssi, manufacturerData);
   }
 
   @Override

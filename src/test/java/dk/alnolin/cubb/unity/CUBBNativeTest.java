@@ -16,8 +16,11 @@ import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
 
+import dk.alnolin.cubb.bluetooth.BluetoothGattHelper;
+import dk.alnolin.cubb.bluetooth.wrappers.AndroidBluetoothDeviceWrapperImpl;
 import dk.alnolin.cubb.logging.DefaultAndroidCustomLogger;
 import dk.alnolin.cubb.logging.LDSDKLogger;
+import dk.alnolin.cubb.model.DeviceVisibilityState;
 import dk.alnolin.cubb.model.IModel;
 import dk.alnolin.cubb.model.Model;
 import dk.alnolin.cubb.utils.HandlerHelper;
@@ -97,6 +100,15 @@ public class CUBBNativeTest {
         assertEquals(List.of("DeviceDisappeared|" + ADDR), got("DeviceDisappeared"));
     }
 
+    // C2: the model publishes the visibility it is given
+    @Test
+    public void modelPublishesTheVisibilityItIsGiven() throws Exception {
+        Model model = (Model) field(cubb, "model").get(cubb);
+        HandlerHelper.post(() -> model.updateDeviceProperties(peripheral.device, DeviceVisibilityState.Invisible, SVC, -50, null));
+        idle();
+        assertEquals(List.of("DeviceStateChanged|" + ADDR + "|Invisible|" + b64("Peripheral") + "|" + SVC + "|-50|%"), got("DeviceStateChanged"));
+    }
+
     // C3, and the connection priority taken from the options
     @Test
     public void connectsWithOptionsAndDisconnects() {
@@ -107,6 +119,12 @@ public class CUBBNativeTest {
         run("DisconnectFromDevice|" + ADDR);
         assertEquals(List.of(state("Connecting"), state("Connected"), state("Disconnected")), got("DeviceConnectionStateChanged"));
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    // C3: closing a device that was never connected
+    @Test
+    public void closeGattBeforeConnectGattDoesNotThrow() {
+        new AndroidBluetoothDeviceWrapperImpl(peripheral.device, new BluetoothGattHelper(), null).closeGatt();
     }
 
     // C4: queued packets are written; SetNoAckParameters paces them

@@ -86,8 +86,11 @@ public class AndroidBluetoothDeviceWrapperImpl implements AndroidBluetoothDevice
         if (bluetoothGattHelper != null) {
             bluetoothGattHelper.closeGatt();
         }
-        // The throttler is told the link is down only after the helper has closed the gatt.
-        sendThrottler.Connected(false);
+        // The throttler is told the link is down only after the helper has closed the gatt; before
+        // the first connectGatt there is none.
+        if (sendThrottler != null) {
+            sendThrottler.Connected(false);
+        }
     }
 
     public void handleServicesDiscovered() {

@@ -77,10 +77,11 @@ public class GattService {
             }
             GattService service = null;
             try {
-                // A service with a missing field or a non-object characteristic entry is dropped
-                // whole. A characteristic that lacks only its own fields is dropped alone.
+                // A service with a missing field, a malformed UUID or a non-object characteristic
+                // entry is dropped whole. A characteristic that lacks only its own fields is
+                // dropped alone.
                 service = GattService.create(jsonService);
-            } catch (final JSONException e) {
+            } catch (final JSONException | IllegalArgumentException e) {
                 LDSDKLogger.e("Cannot parse some of the BLE services. Source: " + jsonService.toString());
             }
             if (service != null) {
@@ -94,8 +95,8 @@ public class GattService {
 
     public static GattService create(final JSONObject jsonService) throws JSONException {
         final String uuidString = jsonService.getString("Uuid");
-        // A malformed UUID throws IllegalArgumentException, not JSONException, so the catch in
-        // create(String) does not handle it.
+        // A malformed UUID throws IllegalArgumentException, not JSONException; create(String)
+        // catches both.
         final UUID uuid = UUID.fromString(uuidString);
         final JSONArray jsonCharacteristics = jsonService.getJSONArray("Characteristics");
         final ArrayList<GattCharacteristic> characteristics = new ArrayList<>();

@@ -157,8 +157,9 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
 
     @Override
     public void startScan() {
-        BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
-        // The object can be null if bluetooth disappears while we're running.
+        BluetoothLeScanner scanner = (this.adapter != null) ? this.adapter.getBluetoothLeScanner() : null;
+        // The object can be null if bluetooth disappears while we're running, or if the device
+        // has no adapter.
 
         if (scanner != null) {
             // An empty filter list reports every advertising device, so any filtering is up to the
@@ -214,7 +215,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
     public void stopScan() {
         // Fetched again rather than read from theScanner; when it is null, nothing is stopped and
         // no discoveryModeChanged(false) is sent from here.
-        BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = (this.adapter != null) ? this.adapter.getBluetoothLeScanner() : null;
         if (scanner != null) {
             // The platform can throw IllegalStateException here; catching it still lets the
             // listener hear that discovery stopped.

@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
 
+import dk.alnolin.cubb.bluetooth.BluetoothGattHelper;
+import dk.alnolin.cubb.bluetooth.wrappers.AndroidBluetoothDeviceWrapperImpl;
 import dk.alnolin.cubb.logging.DefaultAndroidCustomLogger;
 import dk.alnolin.cubb.logging.LDSDKLogger;
+import dk.alnolin.cubb.model.DeviceVisibilityState;
 import dk.alnolin.cubb.model.IModel;
 import dk.alnolin.cubb.model.Model;
 import dk.alnolin.cubb.utils.HandlerHelper;
@@ -79,6 +86,10 @@ public class CUBBNativeTest {
     public void scanReportsDevicesOfKnownServicesUntilTheyDisappear() {
         run(INIT, "SetScanState|T");
         assertEquals(List.of("ScanStateChanged|TurningOnScanning", "ScanStateChanged|Scanning"), got("ScanStateChanged"));
+        // A result without a scan record is passed over.
+        for (ScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(peripheral.device, null, -50, 0L));
+        }
         peripheral.advertise(-50);
         peripheral(ADDR.replace('5', '6'), CHR).advertise(-50);
         idle();
@@ -87,6 +98,15 @@ public class CUBBNativeTest {
         idleFor(Duration.ofSeconds(64));
         assertEquals(seen.replace("Visible", "Invisible"), got("DeviceStateChanged").get(1));
         assertEquals(List.of("DeviceDisappeared|" + ADDR), got("DeviceDisappeared"));
+    }
+
+    // C2: the model publishes the visibility it is given
+    @Test
+    public void modelPublishesTheVisibilityItIsGiven() throws Exception {
+        Model model = (Model) field(cubb, "model").get(cubb);
+        HandlerHelper.post(() -> model.updateDeviceProperties(peripheral.device, DeviceVisibilityState.Invisible, SVC, -50, null));
+        idle();
+        assertEquals(List.of("DeviceStateChanged|" + ADDR + "|Invisible|" + b64("Peripheral") + "|" + SVC + "|-50|%"), got("DeviceStateChanged"));
     }
 
     // C3, and the connection priority taken from the options
@@ -99,6 +119,12 @@ public class CUBBNativeTest {
         run("DisconnectFromDevice|" + ADDR);
         assertEquals(List.of(state("Connecting"), state("Connected"), state("Disconnected")), got("DeviceConnectionStateChanged"));
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    // C3: closing a device that was never connected
+    @Test
+    public void closeGattBeforeConnectGattDoesNotThrow() {
+        new AndroidBluetoothDeviceWrapperImpl(peripheral.device, new BluetoothGattHelper(), null).closeGatt();
     }
 
     // C4: queued packets are written; SetNoAckParameters paces them
@@ -118,6 +144,19 @@ public class CUBBNativeTest {
         run("SendPacketNotifyOnDataTransmitted|" + ADDR + IDS + "AwQ=|7|F");
         assertArrayEquals(new byte[]{3, 4}, peripheral.writes.get(1).bytes());
         assertEquals(List.of("PacketTransmitted|" + ADDR + IDS + "7"), got("PacketTransmitted"));
+    }
+
+    // C5: a write the stack refuses is not reported and does not hold up the next one
+    @Test
+    public void refusedWriteIsNotReportedAndLaterSendsGoOut() {
+        connect("");
+        BluetoothGatt gatt = shadowOf(peripheral.device).getBluetoothGatts().get(0);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        run("SendPacketNotifyOnDataTransmitted|" + ADDR + IDS + "AQ==|1|F");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        run("SendPacketNotifyOnDataTransmitted|" + ADDR + IDS + "Ag==|2|F");
+        assertEquals(List.of(2), written());
+        assertEquals(List.of("PacketTransmitted|" + ADDR + IDS + "2"), got("PacketTransmitted"));
     }
 
     // C6
@@ -176,12 +215,17 @@ public class CUBBNativeTest {
         run(INIT, "ConnectToDevice|nope|", "DisconnectFromDevice|nope", packet(0, 0, 1),
                 "SendPacket|" + ADDR + "|x|" + CHR + "|AQ==|0|0|1", "SetScanState|T");
         peripheral.advertise(-50);
+        run("SetNoAckParameters|nope|1|1000", "SetNoAckParameters|" + ADDR + "|1|1000", "RequestMtuSize|nope|64", "RequestMtuSize|" + ADDR + "|64");
         run(packet(0, 0, 1), "ConnectToDevice|" + ADDR + "|");
         run("SendPacket|" + ADDR + "|" + SVC + "|" + SVC + "|AQ==|0|0|1");
         assertEquals(List.of(error("Connect requested for unknown device: nope"),
                 error("Disconnect requested for unknown device: nope"),
                 error("Cannot send packet to unknown device: " + ADDR),
                 error("SendPacket: bad UUID: null / " + CHR),
+                error("Cannot set no-ack parameters: device nope is not connected."),
+                error("Cannot set no-ack parameters: device " + ADDR + " is not connected."),
+                error("Cannot request MTU size: device nope is not connected."),
+                error("Cannot request MTU size: device " + ADDR + " is not connected."),
                 error("Cannot send packet: device " + ADDR + " is not connected."),
                 error("Cannot send packet: unknown characteristic " + SVC + " / " + SVC + " for device " + ADDR)), got("Error"));
     }

@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 import com.unity3d.player.UnityPlayer;
+
+import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOModeInformation;
+import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOModeInformationAdapter;
+import dk.alnolin.devicesdk.bluetooth.V3.ModeInformationAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -219,6 +225,18 @@ public class DeviceSdkServicesTest {
         connect(hub, ID);
         assertTrue(hub.messages().contains("0500210001"));
         assertEquals(14, unity("LEGODeviceMessage_Native_to_Unity", "CommandName").stream().filter("DeviceDidAddService"::equals).count());
+    }
+
+    // D11: the cache file of a device whose modes are not known yet has no mode list; it reads back empty.
+    @Test
+    public void cachedModeInformationWithoutModesReadsBack() throws Exception {
+        assertEquals(List.of(), modeInformationCache().fromJson(modeInformationCache().toJson(new AttachedIOModeInformation()))
+                .allModeInformation());
+    }
+
+    static JsonAdapter<AttachedIOModeInformation> modeInformationCache() {
+        return new Moshi.Builder().add(new AttachedIOModeInformationAdapter()).add(new ModeInformationAdapter()).build()
+                .adapter(AttachedIOModeInformation.class);
     }
 
     // D12

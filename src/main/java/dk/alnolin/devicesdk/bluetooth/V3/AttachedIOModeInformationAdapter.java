@@ -47,8 +47,8 @@ public class AttachedIOModeInformationAdapter {
         attachedIOModeInformation.updateModeInformationInputOutputModes(json.inputModes, json.outputModes);
 
         // Keys are rebuilt from list position. For example, entries stored under modes 0, 2 and 5
-        // come back under 0, 1 and 2.
-        for (int i = 0; i < json.attachedIOModeInformation.size(); i++) {
+        // come back under 0, 1 and 2. A list absent from the JSON leaves no entries.
+        for (int i = 0; json.attachedIOModeInformation != null && i < json.attachedIOModeInformation.size(); i++) {
             attachedIOModeInformation.updateModeInformation(i, json.attachedIOModeInformation.get(i));
         }
 

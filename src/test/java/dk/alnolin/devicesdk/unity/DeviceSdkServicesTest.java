@@ -234,6 +234,14 @@ public class DeviceSdkServicesTest {
                 .allModeInformation());
     }
 
+    // D11: cached mode information comes back under the modes it was stored under.
+    @Test
+    public void cachedModeInformationReadsBackUnderItsModes() throws Exception {
+        AttachedIOModeInformation info = modeInformationCache().fromJson("{\"modeCount\":3,\"attachedIOModeInformation\":"
+                + "[{\"name\":\"POS\",\"number\":2,\"valueFormatDataSetType\":\"TYPE_32BIT\"}]}");
+        assertEquals("POS", info.getModeInformation(2).name);
+    }
+
     static JsonAdapter<AttachedIOModeInformation> modeInformationCache() {
         return new Moshi.Builder().add(new AttachedIOModeInformationAdapter()).add(new ModeInformationAdapter()).build()
                 .adapter(AttachedIOModeInformation.class);

@@ -46,10 +46,10 @@ public class AttachedIOModeInformationAdapter {
         // defaults.
         attachedIOModeInformation.updateModeInformationInputOutputModes(json.inputModes, json.outputModes);
 
-        // Keys are rebuilt from list position. For example, entries stored under modes 0, 2 and 5
-        // come back under 0, 1 and 2. A list absent from the JSON leaves no entries.
+        // Keys are rebuilt from each entry's mode number. For example, entries stored under modes
+        // 0, 2 and 5 come back under 0, 2 and 5. A list absent from the JSON leaves no entries.
         for (int i = 0; json.attachedIOModeInformation != null && i < json.attachedIOModeInformation.size(); i++) {
-            attachedIOModeInformation.updateModeInformation(i, json.attachedIOModeInformation.get(i));
+            attachedIOModeInformation.updateModeInformation(json.attachedIOModeInformation.get(i).number.intValue(), json.attachedIOModeInformation.get(i));
         }
 
         return attachedIOModeInformation;

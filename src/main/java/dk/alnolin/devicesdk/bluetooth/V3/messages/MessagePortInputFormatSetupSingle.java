@@ -52,7 +52,7 @@ public class MessagePortInputFormatSetupSingle extends LegoMessage {
                                                        short hubID) {
         short portID = (short)(buffer.get() & 0xff);
         short mode = (short)(buffer.get() & 0xff);
-        long deltaInterval = 0xffffffff & (long)buffer.getInt();
+        long deltaInterval = 0xffffffffL & (long)buffer.getInt();
         boolean notificationEnabled = buffer.get() != 0;
 
         return new MessagePortInputFormatSetupSingle (hubID, portID, mode, deltaInterval, notificationEnabled);

@@ -51,7 +51,7 @@ public class MessagePortInputFormatSingle extends LegoMessage {
                                                          short hubID) {
         short portID = (short)(buffer.get() & 0xff);
         short mode = (short)(buffer.get() & 0xff);
-        long deltaInterval = 0xffffffff & (long)buffer.getInt();
+        long deltaInterval = 0xffffffffL & (long)buffer.getInt();
         // Any nonzero byte reads as true, while unparse only ever writes 1 or 0.
         boolean notificationEnabled = buffer.get() != 0;
 

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.json.JSONException;
@@ -188,15 +189,11 @@ public class AttachedIOModeInformation {
 
         AttachedIOModeInformation that = (AttachedIOModeInformation) o;
 
-        if (inputModes == null && that.inputModes == null) return true;
-        if (outputModes == null && that.outputModes == null) return true;
-        if (allowedModeCombinations == null && that.allowedModeCombinations == null) return true;
-
         return !(modeCount != that.modeCount ||
-                 !inputModes.equals(that.inputModes) ||
-                 !outputModes.equals(that.outputModes) ||
+                 !Objects.equals(inputModes, that.inputModes) ||
+                 !Objects.equals(outputModes, that.outputModes) ||
                  !attachedIOModeInformation.equals(that.attachedIOModeInformation)) &&
-               allowedModeCombinations.equals(that.allowedModeCombinations);
+               Objects.equals(allowedModeCombinations, that.allowedModeCombinations);
 
     }
 

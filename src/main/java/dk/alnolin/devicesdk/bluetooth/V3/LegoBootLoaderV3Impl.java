@@ -459,7 +459,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
                                 err.commandID,err.errorType.name(), ByteUtils.toHexString(err.payload)));
                             callbackHelper.performDidExperienceError(this, err.errorType,
                                     ByteUtils.toHexString(err.payload),
-                                    LegoMessageType.fromInteger(err.errorType.getValue()));
+                                    LegoMessageType.fromInteger(err.commandID));
 
                     } else {
                         LDSDKLogger.e("Encountered unknown boot loader message type in handleUpdatedDeviceServiceCharacteristic");

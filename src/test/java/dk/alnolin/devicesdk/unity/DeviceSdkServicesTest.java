@@ -11,14 +11,17 @@ import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 import com.unity3d.player.UnityPlayer;
 
+import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOManager;
 import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOModeInformation;
 import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOModeInformationAdapter;
 import dk.alnolin.devicesdk.bluetooth.V3.ModeInformationAdapter;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -225,6 +228,22 @@ public class DeviceSdkServicesTest {
         connect(hub, ID);
         assertTrue(hub.messages().contains("0500210001"));
         assertEquals(14, unity("LEGODeviceMessage_Native_to_Unity", "CommandName").stream().filter("DeviceDidAddService"::equals).count());
+    }
+
+    // D11: after a restart mode information comes from the cache files; a sensor that allows no combinations writes nothing.
+    @Test
+    public void modeInformationFromTheCacheFilesKeepsNoCombinationsForASensorWithout() throws Exception {
+        send("LEGODeviceManager", "DisconnectDevice", "{\"DeviceID\":\"" + ID + "\"}");
+        idleMainLooper();
+        Field memory = AttachedIOManager.class.getDeclaredField("attachedIOModeInformationMap");
+        memory.setAccessible(true);
+        ((Map<?, ?>) memory.get(AttachedIOManager.getInstance())).clear();
+        connect(hub, ID);
+        hub.writes.clear();
+        services.addCombinedMode(0, 1, false, ID, 4);
+        services.activateCombinedModes(ID, 4);
+        idleMainLooper();
+        assertEquals(List.of(), hub.messages());
     }
 
     // D11: the cache file of a device whose modes are not known yet has no mode list; it reads back empty.

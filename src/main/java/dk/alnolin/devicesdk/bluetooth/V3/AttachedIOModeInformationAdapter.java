@@ -40,7 +40,10 @@ public class AttachedIOModeInformationAdapter {
     @NonNull
     AttachedIOModeInformation fromJson(@NonNull AttachedIOModeInformationJson json) {
         AttachedIOModeInformation attachedIOModeInformation = new AttachedIOModeInformation();
-        attachedIOModeInformation.updateAllowedCombinations(json.allowedModeCombinations);
+        // Absent allowed combinations keep the empty default, as for an IO that allows none.
+        if (json.allowedModeCombinations != null) {
+            attachedIOModeInformation.updateAllowedCombinations(json.allowedModeCombinations);
+        }
         attachedIOModeInformation.updateModeInformationWithModeCount(json.modeCount);
         // Lists absent from the JSON arrive as null and are stored as null, replacing the empty
         // defaults.

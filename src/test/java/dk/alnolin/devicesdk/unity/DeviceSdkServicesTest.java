@@ -7,16 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 import com.unity3d.player.UnityPlayer;
 
+import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOManager;
+import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOModeInformation;
+import dk.alnolin.devicesdk.bluetooth.V3.AttachedIOModeInformationAdapter;
+import dk.alnolin.devicesdk.bluetooth.V3.ModeInformationAdapter;
 import dk.alnolin.devicesdk.device.ConnectInfo;
 import dk.alnolin.devicesdk.input_output.InputFormat;
 import dk.alnolin.devicesdk.services.VisionSensor;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -243,6 +251,42 @@ public class DeviceSdkServicesTest {
         connect(hub, ID);
         assertTrue(hub.messages().contains("0500210001"));
         assertEquals(14, unity("LEGODeviceMessage_Native_to_Unity", "CommandName").stream().filter("DeviceDidAddService"::equals).count());
+    }
+
+    // D11: after a restart mode information comes from the cache files; a sensor that allows no combinations writes nothing.
+    @Test
+    public void modeInformationFromTheCacheFilesKeepsNoCombinationsForASensorWithout() throws Exception {
+        send("LEGODeviceManager", "DisconnectDevice", "{\"DeviceID\":\"" + ID + "\"}");
+        idleMainLooper();
+        Field memory = AttachedIOManager.class.getDeclaredField("attachedIOModeInformationMap");
+        memory.setAccessible(true);
+        ((Map<?, ?>) memory.get(AttachedIOManager.getInstance())).clear();
+        connect(hub, ID);
+        hub.writes.clear();
+        services.addCombinedMode(0, 1, false, ID, 4);
+        services.activateCombinedModes(ID, 4);
+        idleMainLooper();
+        assertEquals(List.of(), hub.messages());
+    }
+
+    // D11: the cache file of a device whose modes are not known yet has no mode list; it reads back empty.
+    @Test
+    public void cachedModeInformationWithoutModesReadsBack() throws Exception {
+        assertEquals(List.of(), modeInformationCache().fromJson(modeInformationCache().toJson(new AttachedIOModeInformation()))
+                .allModeInformation());
+    }
+
+    // D11: cached mode information comes back under the modes it was stored under.
+    @Test
+    public void cachedModeInformationReadsBackUnderItsModes() throws Exception {
+        AttachedIOModeInformation info = modeInformationCache().fromJson("{\"modeCount\":3,\"attachedIOModeInformation\":"
+                + "[{\"name\":\"POS\",\"number\":2,\"valueFormatDataSetType\":\"TYPE_32BIT\"}]}");
+        assertEquals("POS", info.getModeInformation(2).name);
+    }
+
+    static JsonAdapter<AttachedIOModeInformation> modeInformationCache() {
+        return new Moshi.Builder().add(new AttachedIOModeInformationAdapter()).add(new ModeInformationAdapter()).build()
+                .adapter(AttachedIOModeInformation.class);
     }
 
     // D12

@@ -40,16 +40,19 @@ public class AttachedIOModeInformationAdapter {
     @NonNull
     AttachedIOModeInformation fromJson(@NonNull AttachedIOModeInformationJson json) {
         AttachedIOModeInformation attachedIOModeInformation = new AttachedIOModeInformation();
-        attachedIOModeInformation.updateAllowedCombinations(json.allowedModeCombinations);
+        // Absent allowed combinations keep the empty default, as for an IO that allows none.
+        if (json.allowedModeCombinations != null) {
+            attachedIOModeInformation.updateAllowedCombinations(json.allowedModeCombinations);
+        }
         attachedIOModeInformation.updateModeInformationWithModeCount(json.modeCount);
         // Lists absent from the JSON arrive as null and are stored as null, replacing the empty
         // defaults.
         attachedIOModeInformation.updateModeInformationInputOutputModes(json.inputModes, json.outputModes);
 
-        // Keys are rebuilt from list position. For example, entries stored under modes 0, 2 and 5
-        // come back under 0, 1 and 2.
-        for (int i = 0; i < json.attachedIOModeInformation.size(); i++) {
-            attachedIOModeInformation.updateModeInformation(i, json.attachedIOModeInformation.get(i));
+        // Keys are rebuilt from each entry's mode number. For example, entries stored under modes
+        // 0, 2 and 5 come back under 0, 2 and 5. A list absent from the JSON leaves no entries.
+        for (int i = 0; json.attachedIOModeInformation != null && i < json.attachedIOModeInformation.size(); i++) {
+            attachedIOModeInformation.updateModeInformation(json.attachedIOModeInformation.get(i).number.intValue(), json.attachedIOModeInformation.get(i));
         }
 
         return attachedIOModeInformation;

@@ -178,7 +178,8 @@ public class BluetoothGattHelper {
                     SynchronousQueueElement peek = synchronousOperationsQueue.peek();
                     // Only a no-response element at the head is sent. If another operation is at
                     // the head, the timer keeps ticking until that operation completes and is
-                    // polled.
+                    // polled; one queued behind a no-response write has not been started yet, so
+                    // the timer starts it.
                     if ((peek != null) && (peek.writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)) {
                         SynchronousQueueElement element = synchronousOperationsQueue.poll();
 
@@ -190,6 +191,8 @@ public class BluetoothGattHelper {
                             bluetoothGatt.writeCharacteristic(characteristic);
                             pendingType = PendingType.WRITE_WITHOUT_RESPONSE;
                         }
+                    } else if (pendingType == PendingType.WRITE_WITHOUT_RESPONSE) {
+                        executeNextOperationQueue();
                     }
                     isWriteWithoutResponseTimerRunning = true;
                     // Reschedules itself while the queue is non-empty. The flag clears only once

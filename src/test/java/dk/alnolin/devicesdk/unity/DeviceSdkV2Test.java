@@ -2,6 +2,7 @@ package dk.alnolin.devicesdk.unity;
 
 import static dk.alnolin.devicesdk.unity.DeviceSdkTests.event;
 import static dk.alnolin.devicesdk.unity.DeviceSdkTests.manager;
+import static dk.alnolin.devicesdk.unity.DeviceSdkTests.send;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
@@ -72,6 +73,17 @@ public class DeviceSdkV2Test {
         service(6, "{\"CommandHandler\":\"Service\",\"CommandName\":\"UpdateMode\",\"Mode\":1}");
         service(6, "{" + light + ",\"CommandName\":\"SetColor\",\"RGBColor\":{\"R\":1,\"G\":0.5,\"B\":0}}");
         assertEquals(List.of("01010132", "06040103", "060403ff7f00"), written(V2Hub.OUTPUT_COMMAND));
+    }
+
+    // A write with response queued behind a write without response goes out too.
+    @Test
+    public void aNameSetRightAfterAMotorCommandIsWrittenToo() {
+        connect();
+        LegoServiceWrapperImpl.getInstance().sendServiceMessage(ID, 1, "{\"CommandHandler\":\"Motor\",\"CommandName\":\"SetPower\",\"Power\":50}");
+        send("LEGODevice", "UpdateDeviceName", "{\"DeviceID\":\"" + ID + "\",\"Value\":\"Robot\"}");
+        idle();
+        assertEquals(List.of("01010132"), written(V2Hub.OUTPUT_COMMAND));
+        assertEquals(List.of("526f626f74"), written(V2Hub.NAME));
     }
 
     @Test

@@ -99,16 +99,14 @@ public class BluetoothGattHelper {
         synchronousOperationsQueue.clear();
     }
 
-    void poll(PendingType pendingType) {
+    synchronized void poll(PendingType pendingType) {
         // A completion whose type differs from the pending operation is ignored, and the head
         // stays queued.
         if (this.pendingType == pendingType) {
             synchronousOperationsQueue.poll();
-            // Emptying the queue here does not fire onEmptyQueue; only executeNextOperationQueue
-            // reports that.
-            if (synchronousOperationsQueue.size() > 0) {
-                executeNextOperationQueue();
-            }
+            // executeNextOperationQueue starts the next operation, or reports an emptied queue
+            // through onEmptyQueue.
+            executeNextOperationQueue();
         }
     }
 
@@ -161,9 +159,9 @@ public class BluetoothGattHelper {
         if (descriptor != null) {
             SynchronousQueueElement queueElement = new SynchronousQueueElement(SynchronousQueueElement.Type.DESCRIPTOR, getDescriptorIndex(descriptor), writeType, data);
             synchronousOperationsQueue.add(queueElement);
-        }
-        if (synchronousOperationsQueue.size() == 1) {
-            executeNextOperationQueue();
+            if (synchronousOperationsQueue.size() == 1) {
+                executeNextOperationQueue();
+            }
         }
     }
 
@@ -212,10 +210,10 @@ public class BluetoothGattHelper {
                 SynchronousQueueElement element = synchronousOperationsQueue.element();
                 if (element != null && element.type == SynchronousQueueElement.Type.CHARACTERISTIC) {
                     BluetoothGattCharacteristic characteristic = characteristics.get(element.characteristicDescriptorIndex);
-                    // A characteristic element with data and WRITE_TYPE_DEFAULT is written. A
+                    // A characteristic element with data is written with its write type. A
                     // no-response element is left here for the timer, and an element without data
                     // is read.
-                    if ((element.data == null || element.data.length <= 0) || element.writeType != BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) {
+                    if ((element.data == null || element.data.length <= 0) || element.writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
                         if (element.writeType != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
                             bluetoothGatt.readCharacteristic(characteristic);
                             pendingType = PendingType.READ;

@@ -254,8 +254,8 @@ public class BluetoothDeviceManagerImpl implements LegoBluetoothDeviceManager, D
         devices.add(legoBluetoothDevice);
 
         // The cleanup loop runs only while the set is non-empty, so it is started when the first
-        // device is added.
-        if (devices.size() == 1) {
+        // device is added, or when stopScanning stopped it while connected devices stayed.
+        if (devices.size() == 1 || !repeatDeviceDisappearanceDiscovery) {
             startRepeatingCleanUpListOfDiscoveredDevices();
         }
 
@@ -1100,8 +1100,8 @@ public class BluetoothDeviceManagerImpl implements LegoBluetoothDeviceManager, D
             }
 
             // The pass reschedules itself while devices remain and repeating has not been stopped.
-            // Once the set is empty it stops, and only handleUnknownDevice adding a device to an
-            // empty set starts it again.
+            // Once the set is empty it stops, and only handleUnknownDevice adding a device starts
+            // it again.
             if (devices.size() > 0 && repeatDeviceDisappearanceDiscovery) {
                 HandlerHelper.getInstance().postDelayed(cleanUpListOfDiscoveredDevices, updateAdvertisingDevicesInterval);
             } else {

@@ -86,6 +86,18 @@ public class DeviceSdkV3Test {
                 + appeared.getInt("SystemType") + " " + appeared.getInt("DeviceNumber"));
     }
 
+    // D2: connecting stops the scan; a hub found by a later scan while the first stays connected is aged out too.
+    @Test
+    public void aHubFoundInALaterScanIsAgedOutWhileAnotherStaysConnected() throws Exception {
+        connect();
+        manager("Scan", "{}");
+        new V3Hub("90:84:2B:00:00:04", "Other", 0x41).advertise(-60);
+        idleMainLooper();
+        Thread.sleep(4100);
+        shadowMainLooper().idleFor(Duration.ofSeconds(4));
+        assertEquals(List.of("90:84:2B:00:00:04"), eventIds("DeviceDidDisappear"));
+    }
+
     // D2: the first scan of a freshly loaded plug-in, without the location permission.
     @Test
     public void scanWithoutLocationPermissionTellsUnityWhichIsMissing() throws Exception {
@@ -265,6 +277,11 @@ public class DeviceSdkV3Test {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < devices.length(); i++) ids.add(devices.getJSONObject(i).getString("DeviceID"));
         return ids;
+    }
+
+    /** The device IDs of the device and manager events of that name. */
+    static List<String> eventIds(String name) throws Exception {
+        return DeviceSdkTests.event(name).stream().map(m -> m.optString("DeviceID")).toList();
     }
 
     /** The names of the events Unity got, in order. */

@@ -1023,15 +1023,12 @@ public class BluetoothDeviceManagerImpl implements LegoBluetoothDeviceManager, D
         } else {
             // With a limit of 1, a device gets a single automatic reconnect. reconnectToDevice
             // raises its count to 1, so a second loss before interrogation finishes is refused.
-            // While any device has a count entry, a device without an entry is refused as well.
-            // Only when the map is empty is a first reconnect allowed.
+            // A device without a count entry has not tried yet and is allowed its first reconnect.
             if (deviceToReconnectCount.size() > 0) {
                 final long numberOfAllowedReconnect = 1;
                 if (deviceToReconnectCount.containsKey(device.getDeviceID())) {
                     long reconnectCount = deviceToReconnectCount.get(device.getDeviceID());
                     allowReconnect = reconnectCount < numberOfAllowedReconnect;
-                } else {
-                    allowReconnect = false;
                 }
             }
         }

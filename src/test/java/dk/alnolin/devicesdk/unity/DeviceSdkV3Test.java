@@ -204,6 +204,24 @@ public class DeviceSdkV3Test {
         assertEquals("DidFailToConnectToDevice", events().get(events().size() - 1));
     }
 
+    // D6: a hub that loses its link while another one is reconnecting is reconnected as well.
+    @Test
+    public void twoHubsThatLoseTheirLinkAreBothReconnected() throws Exception {
+        manager("AutomaticReconnectOnConnectionLostEnabledValueUpdate", "{\"Value\":true}");
+        V3Hub other = new V3Hub("90:84:2B:00:00:04", "Other", 0x41, V3Hub.motor(0));
+        connect();
+        manager("Scan", "{}");
+        other.advertise(-60);
+        manager("ConnectToDevice", "{\"DeviceID\":\"90:84:2B:00:00:04\"}");
+        shadowMainLooper().idleFor(Duration.ofSeconds(3));
+        UnityPlayer.messages.clear();
+        hub.drop();
+        other.drop();
+        idleMainLooper();
+        assertEquals(List.of(ADDR, "90:84:2B:00:00:04"), eventIds("WillStartConnectingToDevice"));
+        manager("DisconnectDevice", "{\"DeviceID\":\"90:84:2B:00:00:04\"}");
+    }
+
     // D7
     @Test
     public void deviceCommandsWriteToTheHubAndReportBack() throws Exception {

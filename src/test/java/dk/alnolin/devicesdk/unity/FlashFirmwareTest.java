@@ -10,6 +10,10 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import com.unity3d.player.UnityPlayer;
 
+import dk.alnolin.devicesdk.bluetooth.service_definitions.V3.BootLoaderManufacturerDataDefinition;
+import dk.alnolin.devicesdk.device.Revision;
+import dk.alnolin.devicesdk.device.SystemType;
+
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
@@ -80,6 +84,17 @@ public class FlashFirmwareTest {
                 event("DidUpdateBootLoaderFlashState").get(4).toString());
         assertTrue(bootLoader.messages().stream().noneMatch(m -> m.equals("33") || m.equals("88")));
         assertEquals("{\"State\":0}", send("FlashFirmwareState"));
+    }
+
+    // The boot loader's manufacturer data: four version bytes, system type, hub kind.
+    @Test
+    public void theBootLoaderRecordKeepsItsFourVersionBytes() {
+        byte[] advertised = {0x34, 0x12, 0x05, 0x21, 0x41, 0x02};
+        BootLoaderManufacturerDataDefinition parsed = BootLoaderManufacturerDataDefinition.createFromData(advertised);
+        assertEquals("2.1.05.1234", parsed.getBootLoaderVersion().toString());
+        assertArrayEquals(advertised, parsed.getData());
+        assertArrayEquals(advertised, BootLoaderManufacturerDataDefinition.createFromProperties(
+                Revision.createFromString("2.1.05.1234"), SystemType.create(0x41), 2, 0, 0, 0).getData());
     }
 
     static String send(String command) {

@@ -33,13 +33,11 @@ public class BootLoaderManufacturerDataDefinition {
         this.systemType = systemType;
         this.hubKind = hubKind;
 
-        // ByteBuffer.wrap does not copy and starts at position 0, so the puts below write into the
-        // passed version array itself.
-        final ByteBuffer dataBuffer = ByteBuffer.wrap(bootLoaderVersion);
+        // The four version bytes come first, then the system type and the hub kind.
+        final ByteBuffer dataBuffer = ByteBuffer.wrap(data).put(bootLoaderVersion);
         ByteUtils.putUnsignedByte(dataBuffer, systemType.systemTypeValue());
         ByteUtils.putUnsignedByte(dataBuffer, hubKind);
-        // array() returns that same backing array, so data and bootLoaderVersion share their
-        // bytes.
+        // array() returns the backing array, data itself.
         data = dataBuffer.array();
     }
 
@@ -61,8 +59,8 @@ public class BootLoaderManufacturerDataDefinition {
         BootLoaderManufacturerDataDefinition hubManufacturerDataDefinition = null;
 
         if (manufacturingData.length == DATA_LENGTH_IN_BYTES) {
-            // The end index is exclusive: this copies indices 0 to 2, three bytes.
-            byte[] bootLoaderVersion = Arrays.copyOfRange(manufacturingData, 0, 3);
+            // The end index is exclusive: this copies indices 0 to 3, the four version bytes.
+            byte[] bootLoaderVersion = Arrays.copyOfRange(manufacturingData, 0, Revision.BYTE_LENGTH);
             final SystemType systemType = SystemType.create(manufacturingData[4]);
             // The byte is sign-extended, so 0x80 to 0xFF give -128 to -1.
             int hubKind = (int) manufacturingData[5];

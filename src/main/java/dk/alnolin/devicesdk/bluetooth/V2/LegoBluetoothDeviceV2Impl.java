@@ -519,7 +519,7 @@ public class LegoBluetoothDeviceV2Impl extends LegoBluetoothDeviceImpl{
     }
 
     private void handleUpdatedBatteryLevelCharacteristic(@NonNull BluetoothGattCharacteristic gattCharacteristic){
-        LDSDKLogger.d(String.format(Locale.getDefault(), "Received new battery voltage %s", Arrays.asList(gattCharacteristic.getValue())));
+        LDSDKLogger.d(String.format(Locale.getDefault(), "Received new battery voltage %s", Arrays.toString(gattCharacteristic.getValue())));
 
         // A battery payload of any length other than 1 byte is dropped without an error. A valid
         // value is read as unsigned, 0 to 255.

@@ -150,8 +150,6 @@ public class BluetoothServiceDefinition {
      */
     private boolean isEqualToDefinition(@Nullable BluetoothServiceDefinition obj) {
         if (!characteristicDefinitions.equals(obj.characteristicDefinitions)) return false;
-        if (characteristicUUIDs != null ? !characteristicUUIDs.equals(obj.characteristicUUIDs) : obj.characteristicUUIDs != null)
-            return false;
         if (serviceName != null ? !serviceName.equals(obj.serviceName) : obj.serviceName != null)
             return false;
         return serviceUUID != null ? serviceUUID.equals(obj.serviceUUID) : obj.serviceUUID == null;
@@ -163,7 +161,6 @@ public class BluetoothServiceDefinition {
         int result = serviceName != null ? serviceName.hashCode() : 0;
         result = 31 * result + (serviceUUID != null ? serviceUUID.hashCode() : 0);
         result = 31 * result + characteristicDefinitions.hashCode();
-        result = 31 * result + (characteristicUUIDs != null ? characteristicUUIDs.hashCode() : 0);
         return result;
     }
 }

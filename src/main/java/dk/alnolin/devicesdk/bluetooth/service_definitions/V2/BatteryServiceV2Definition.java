@@ -51,7 +51,7 @@ public class BatteryServiceV2Definition extends BluetoothServiceDefinition {
 
         // Add characteristics to service
         batteryLevel = new CharacteristicDefinition(
-                "InputValues",
+                "BatteryLevel",
                 this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixStandardBase(BATTERY_LEVEL_CHARACTERISTIC_UUID)),
                 true,

@@ -38,12 +38,12 @@ public class DeviceServiceV3Definition extends BluetoothServiceDefinition {
 
         final UUID characteristicUUID = UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBaseV3(HUB_CHARACTERISTIC_NAME_UUID));
 
-        final int propertiesDevice = BluetoothHelper.Properties.PROPERTY_WRITE.ordinal() |
-                BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() |
-                BluetoothHelper.Properties.PROPERTY_READ.ordinal();
+        final int propertiesDevice = 1 << BluetoothHelper.Properties.PROPERTY_WRITE.ordinal() |
+                1 << BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() |
+                1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal();
 
-        final int permissionsDevice = BluetoothHelper.Permissions.PERMISSION_WRITE.ordinal() |
-                BluetoothHelper.Permissions.PERMISSION_READ.ordinal();
+        final int permissionsDevice = 1 << BluetoothHelper.Permissions.PERMISSION_WRITE.ordinal() |
+                1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal();
 
         device = new CharacteristicDefinition("Device",
                 this,

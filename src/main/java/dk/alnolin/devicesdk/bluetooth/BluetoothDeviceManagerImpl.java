@@ -254,8 +254,8 @@ public class BluetoothDeviceManagerImpl implements LegoBluetoothDeviceManager, D
         devices.add(legoBluetoothDevice);
 
         // The cleanup loop runs only while the set is non-empty, so it is started when the first
-        // device is added.
-        if (devices.size() == 1) {
+        // device is added, or when stopScanning stopped it while connected devices stayed.
+        if (devices.size() == 1 || !repeatDeviceDisappearanceDiscovery) {
             startRepeatingCleanUpListOfDiscoveredDevices();
         }
 
@@ -1023,15 +1023,12 @@ public class BluetoothDeviceManagerImpl implements LegoBluetoothDeviceManager, D
         } else {
             // With a limit of 1, a device gets a single automatic reconnect. reconnectToDevice
             // raises its count to 1, so a second loss before interrogation finishes is refused.
-            // While any device has a count entry, a device without an entry is refused as well.
-            // Only when the map is empty is a first reconnect allowed.
+            // A device without a count entry has not tried yet and is allowed its first reconnect.
             if (deviceToReconnectCount.size() > 0) {
                 final long numberOfAllowedReconnect = 1;
                 if (deviceToReconnectCount.containsKey(device.getDeviceID())) {
                     long reconnectCount = deviceToReconnectCount.get(device.getDeviceID());
                     allowReconnect = reconnectCount < numberOfAllowedReconnect;
-                } else {
-                    allowReconnect = false;
                 }
             }
         }
@@ -1100,8 +1097,8 @@ public class BluetoothDeviceManagerImpl implements LegoBluetoothDeviceManager, D
             }
 
             // The pass reschedules itself while devices remain and repeating has not been stopped.
-            // Once the set is empty it stops, and only handleUnknownDevice adding a device to an
-            // empty set starts it again.
+            // Once the set is empty it stops, and only handleUnknownDevice adding a device starts
+            // it again.
             if (devices.size() > 0 && repeatDeviceDisappearanceDiscovery) {
                 HandlerHelper.getInstance().postDelayed(cleanUpListOfDiscoveredDevices, updateAdvertisingDevicesInterval);
             } else {

@@ -89,6 +89,18 @@ public class DeviceSdkV3Test {
                 + appeared.getInt("SystemType") + " " + appeared.getInt("DeviceNumber"));
     }
 
+    // D2: connecting stops the scan; a hub found by a later scan while the first stays connected is aged out too.
+    @Test
+    public void aHubFoundInALaterScanIsAgedOutWhileAnotherStaysConnected() throws Exception {
+        connect();
+        manager("Scan", "{}");
+        new V3Hub("90:84:2B:00:00:04", "Other", 0x41).advertise(-60);
+        idleMainLooper();
+        Thread.sleep(4100);
+        shadowMainLooper().idleFor(Duration.ofSeconds(4));
+        assertEquals(List.of("90:84:2B:00:00:04"), eventIds("DeviceDidDisappear"));
+    }
+
     // D2: the first scan of a freshly loaded plug-in, without the location permission.
     @Test
     public void scanWithoutLocationPermissionTellsUnityWhichIsMissing() throws Exception {
@@ -216,6 +228,24 @@ public class DeviceSdkV3Test {
         assertEquals("DidFailToConnectToDevice", events().get(events().size() - 1));
     }
 
+    // D6: a hub that loses its link while another one is reconnecting is reconnected as well.
+    @Test
+    public void twoHubsThatLoseTheirLinkAreBothReconnected() throws Exception {
+        manager("AutomaticReconnectOnConnectionLostEnabledValueUpdate", "{\"Value\":true}");
+        V3Hub other = new V3Hub("90:84:2B:00:00:04", "Other", 0x41, V3Hub.motor(0));
+        connect();
+        manager("Scan", "{}");
+        other.advertise(-60);
+        manager("ConnectToDevice", "{\"DeviceID\":\"90:84:2B:00:00:04\"}");
+        shadowMainLooper().idleFor(Duration.ofSeconds(3));
+        UnityPlayer.messages.clear();
+        hub.drop();
+        other.drop();
+        idleMainLooper();
+        assertEquals(List.of(ADDR, "90:84:2B:00:00:04"), eventIds("WillStartConnectingToDevice"));
+        manager("DisconnectDevice", "{\"DeviceID\":\"90:84:2B:00:00:04\"}");
+    }
+
     // D7
     @Test
     public void deviceCommandsWriteToTheHubAndReportBack() throws Exception {
@@ -289,6 +319,11 @@ public class DeviceSdkV3Test {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < devices.length(); i++) ids.add(devices.getJSONObject(i).getString("DeviceID"));
         return ids;
+    }
+
+    /** The device IDs of the device and manager events of that name. */
+    static List<String> eventIds(String name) throws Exception {
+        return DeviceSdkTests.event(name).stream().map(m -> m.optString("DeviceID")).toList();
     }
 
     /** The names of the events Unity got, in order. */

@@ -35,7 +35,7 @@ class BluetoothDeviceManagerCallbackHelper {
     void performDeviceDidAppearCallback(final LegoBluetoothDevice legoBluetoothDevice) {
         // The set is read when the runnable runs, not when it is posted. A listener registered in
         // between still gets this event, and one removed in between does not.
-        Runnable deviceDisappeared = new Runnable() {
+        Runnable deviceAppeared = new Runnable() {
             @Override
             public void run() {
                 // A listener that throws ends this loop, so listeners later in the iteration miss
@@ -45,7 +45,7 @@ class BluetoothDeviceManagerCallbackHelper {
                 }
             }
         };
-        postRunnableFromSuitedHandler(deviceDisappeared);
+        postRunnableFromSuitedHandler(deviceAppeared);
     }
 
     public void performBootLoaderDeviceDidAppearCallback(final LegoBluetoothDevice legoBluetoothDevice) {
@@ -191,8 +191,8 @@ class BluetoothDeviceManagerCallbackHelper {
     /**
      * Every callback goes through this one method, so all events are scheduled the same way.
      */
-    private void postRunnableFromSuitedHandler(Runnable deviceDisappeared) {
-        HandlerHelper.getInstance().post(deviceDisappeared);
+    private void postRunnableFromSuitedHandler(Runnable runnable) {
+        HandlerHelper.getInstance().post(runnable);
     }
 
 }

@@ -233,11 +233,8 @@ public class DeviceCallbackHelper {
         postRunnableFromSuitedHandler(willDisconnectRunnable);
     }
 
-    /**
-     * Despite the runnable's name, this fires deviceWillGoIntoBootMode.
-     */
     public void performWillGoIntoBootMode(final LegoDevice device) {
-        Runnable didGoIntoBootModeRunnable = new Runnable() {
+        Runnable willGoIntoBootModeRunnable = new Runnable() {
             @Override
             public void run() {
                 for (DeviceCallbackListener callbackListener : callbackListeners) {
@@ -245,7 +242,7 @@ public class DeviceCallbackHelper {
                 }
             }
         };
-        postRunnableFromSuitedHandler(didGoIntoBootModeRunnable);
+        postRunnableFromSuitedHandler(willGoIntoBootModeRunnable);
     }
 
     /**

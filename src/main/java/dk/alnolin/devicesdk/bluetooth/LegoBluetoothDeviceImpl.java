@@ -80,7 +80,7 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
      * GATT callback arrives.
      */
     public void connectGatt(boolean autoConnect, BluetoothGattCallback bluetoothGattCallback) {
-        updateConnectionStateUponConnectionStateChange(0, BluetoothProfile.STATE_CONNECTING);
+        updateConnectionStateUponConnectionStateChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTING);
 
         // Wrapping the caller's callback lets this device update its state and the GATT helper
         // before the caller sees each event.
@@ -96,10 +96,10 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
         // While connecting there is no link to tear down. A nonzero status takes the failure
         // branch, which marks the device disconnected and not advertising and closes the GATT.
         if (connectState == LegoDevice.DeviceState.DEVICE_CONNECTION_STATE_CONNECTING) {
-            updateConnectionStateUponConnectionStateChange(257, BluetoothProfile.STATE_DISCONNECTED);
+            updateConnectionStateUponConnectionStateChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
         } else {
             // The final DISCONNECTED state arrives later through onConnectionStateChange.
-            updateConnectionStateUponConnectionStateChange(0, BluetoothProfile.STATE_DISCONNECTING);
+            updateConnectionStateUponConnectionStateChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTING);
             bluetoothGattHelper.disconnect();
         }
     }
@@ -451,7 +451,7 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
         latestBluetoothGattStatus = newState;
         // A nonzero status means failure. Whatever newState says, the device becomes disconnected
         // and not advertising, and the GATT is closed.
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             connectState = LegoDevice.DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING;
             // If no callback has stored a GATT yet, the wrapper closes it instead.
             if (bluetoothGattHelper.getBluetoothGatt() == null) {
@@ -496,7 +496,7 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
 
     private void handleServicesDiscovered(int status) {
         // A nonzero discovery status is ignored, so no characteristics are discovered for it.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             LDSDKLogger.d(String.format(Locale.getDefault(), "Did discover services for device: %s", this.getName()));
 
             if (bluetoothGattHelper.getServices().size() == 0) {

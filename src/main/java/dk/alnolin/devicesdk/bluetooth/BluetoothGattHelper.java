@@ -124,7 +124,7 @@ public class BluetoothGattHelper {
             // peripheral. Disabling writes two zero bytes. If the characteristic lacks the
             // descriptor, nothing is queued.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-            addOperationToSynchronousQueue(descriptor, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, isEnabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0x00, 0x00});
+            addOperationToSynchronousQueue(descriptor, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, isEnabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         } else {
             LDSDKLogger.e("Could not set CharacteristicNotification since BluetoothGatt was null!");
         }

@@ -49,7 +49,7 @@ public class BluetoothDeviceManagerImpl implements LegoBluetoothDeviceManager, D
      * Default interval in ms used for both ageing devices and the delay between cleanup passes.
      */
     private static final long REFRESH_DEVICE_LIST_DEFAULT_INTERVAL = 4000;
-    private static final long REFRESH_DEVICE_LIST_MINIMUM_INTERVAL = (long) 1000;
+    private static final long REFRESH_DEVICE_LIST_MINIMUM_INTERVAL = 1000;
     @Nullable
     private Handler mainHandler;
     private LegoDeviceManager.DeviceManagerState scanState;
@@ -799,8 +799,7 @@ public class BluetoothDeviceManagerImpl implements LegoBluetoothDeviceManager, D
             if (devices.contains(device)) {
                 LDSDKLogger.e("DEVICE IS REMOVED - CALLBACKLISTENER IS UNREGISTERERD");
                 device.unregisterCallbackListener(this);
-                LegoBluetoothDeviceImpl deviceImpl = (LegoBluetoothDeviceImpl) device;
-                devices.remove(deviceImpl);
+                devices.remove(device);
                 // Stops the cleanup loop once nothing is left to age out.
                 if(devices.size()==0){
                     stopRepeatingDeviceDisappearanceDiscovery();

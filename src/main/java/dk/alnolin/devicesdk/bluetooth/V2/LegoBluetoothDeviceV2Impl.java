@@ -27,7 +27,6 @@ import dk.alnolin.devicesdk.device.SystemType;
 import dk.alnolin.devicesdk.logging.LDSDKLogger;
 import dk.alnolin.devicesdk.utils.ByteUtils;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
@@ -346,7 +345,7 @@ public class LegoBluetoothDeviceV2Impl extends LegoBluetoothDeviceImpl{
         if(this.deviceServiceV2Definition.getDeviceName().matchesCharacteristic(gattCharacteristic)) {
 
             // Got new name
-            this.didUpdateName(new String(gattCharacteristic.getValue(), Charset.forName("UTF-8")).trim());
+            this.didUpdateName(new String(gattCharacteristic.getValue(), StandardCharsets.UTF_8).trim());
 
         } else if(this.deviceServiceV2Definition.getAttachedIO().matchesCharacteristic(gattCharacteristic)){
 

@@ -63,7 +63,7 @@ public class BootLoaderManufacturerDataDefinition {
             byte[] bootLoaderVersion = Arrays.copyOfRange(manufacturingData, 0, Revision.BYTE_LENGTH);
             final SystemType systemType = SystemType.create(manufacturingData[4]);
             // The byte is sign-extended, so 0x80 to 0xFF give -128 to -1.
-            int hubKind = (int) manufacturingData[5];
+            int hubKind = manufacturingData[5];
             hubManufacturerDataDefinition = new BootLoaderManufacturerDataDefinition(bootLoaderVersion, systemType, hubKind);
         }
         return hubManufacturerDataDefinition;

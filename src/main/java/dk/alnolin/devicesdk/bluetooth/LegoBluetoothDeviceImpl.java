@@ -53,7 +53,7 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
     private final List<Integer> rssiValues = new LinkedList<>();
     private int rssiIndex;
     protected boolean userInitiatedDisconnect = false;
-    private int latestBluetoothGattStatus;
+    private int latestBluetoothGattState;
     final protected BluetoothGattHelper bluetoothGattHelper;
     private LegoBluetoothDeviceActions actions;
     private int averageRSSI;
@@ -448,7 +448,7 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
     /* Private methods */
     private void updateConnectionStateUponConnectionStateChange(int status, int newState) {
         // The new state is kept even on failure, so a later updateDeviceState works from it.
-        latestBluetoothGattStatus = newState;
+        latestBluetoothGattState = newState;
         // A nonzero status means failure. Whatever newState says, the device becomes disconnected
         // and not advertising, and the GATT is closed.
         if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -467,7 +467,7 @@ public abstract class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements 
     private void updateDeviceState(){
         // The initial 0 equals STATE_DISCONNECTED, so calling this before any connection takes the
         // disconnected branch. Unmatched values leave connectState unchanged.
-        switch(latestBluetoothGattStatus){
+        switch(latestBluetoothGattState){
             case BluetoothProfile.STATE_CONNECTED:
                 if (isInterrogationFinished()) {
                     connectState = LegoDevice.DeviceState.DEVICE_CONNECTION_STATE_INTERROGATION_FINISHED;

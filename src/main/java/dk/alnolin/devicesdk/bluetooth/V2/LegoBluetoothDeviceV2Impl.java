@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
+import dk.alnolin.devicesdk.BuildConfig;
 import dk.alnolin.devicesdk.LDSDKError;
 import dk.alnolin.devicesdk.bluetooth.BluetoothHelper;
 import dk.alnolin.devicesdk.bluetooth.LegoBluetoothDeviceImpl;
@@ -463,7 +464,7 @@ public class LegoBluetoothDeviceV2Impl extends LegoBluetoothDeviceImpl{
         // Firmware version characteristic should be available first so that we can check if we support this device and this version
         if(this.deviceInfo.isComplete(LegoDevice.DeviceCompatibleProtocolSpecificationVersionType.DEVICE_COMPATIBLE_PROTOCOL_SPECIFICATION_V2X)){
             // We are only testing against V.1.0.09.0000 at the moment - only this SDK
-            final Revision softwareRevisionTestedForThisSdkRelease = Revision.createFromString("1.0.09.0000");
+            final Revision softwareRevisionTestedForThisSdkRelease = Revision.createFromString(BuildConfig.SDK_TESTED_WITH_V2_FIRMWARE_VERSION);
             Revision deviceFirmwareVersion = this.deviceInfo.getFirmwareRevision();
 
             if(deviceFirmwareVersion != null) {

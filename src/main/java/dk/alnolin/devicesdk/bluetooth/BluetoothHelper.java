@@ -71,10 +71,8 @@ public class BluetoothHelper {
      * last eight.
      */
     private static String addLeadingZeroes(@NonNull String prefix) {
-        String string = "0x";
-        prefix = prefix.startsWith(string) ? prefix.substring(string.length()) : prefix;
-        string = "00000000";
-        return (string + prefix).substring(prefix.length());
+        prefix = prefix.startsWith("0x") ? prefix.substring("0x".length()) : prefix;
+        return ("00000000" + prefix).substring(prefix.length());
     }
 
     /**

@@ -14,8 +14,6 @@ public final class LDSDKLogger {
     private LoggerLevel loggerLevel;
 
     private LDSDKLogger() {
-        this.customLogger = null;
-        this.loggerLevel = null;
         this.customLogger = DefaultAndroidCustomLogger.getInstance();
         // By default output goes to logcat, and INFO and above is shown.
         this.loggerLevel = LoggerLevel.LOGGER_LEVEL_INFO;

@@ -717,9 +717,9 @@ public class LegoService implements IOCallbackListener {
     int verifyCommandID(int commandId) {
         // Values above 127 are capped at 127. Smaller values, including negatives, are returned
         // unchanged.
-        if (commandId > 0x7F) {
-            LDSDKLogger.w(String.format(Locale.getDefault(), "Specified CommandID too large. Maximum allowed value is %d. This value is used instead", 0x7F));
-            commandId = 0x7F; //127
+        if (commandId > MAX_COMMAND_ID) {
+            LDSDKLogger.w(String.format(Locale.getDefault(), "Specified CommandID too large. Maximum allowed value is %d. This value is used instead", MAX_COMMAND_ID));
+            commandId = MAX_COMMAND_ID; //127
         }
         return commandId;
     }
@@ -734,9 +734,9 @@ public class LegoService implements IOCallbackListener {
     int verifyBehavior(int behavior) {
         // Values above 9 are capped at 9. Smaller values, including negatives, are returned
         // unchanged.
-        if (behavior > 9) {
-            LDSDKLogger.w(String.format(Locale.getDefault(),"Specified behaviorNumber too large. Maximum allowed value is %d. This value is used instead",9));
-            behavior = 9;
+        if (behavior > MAX_BEHAVIOR_NUMBER) {
+            LDSDKLogger.w(String.format(Locale.getDefault(),"Specified behaviorNumber too large. Maximum allowed value is %d. This value is used instead",MAX_BEHAVIOR_NUMBER));
+            behavior = MAX_BEHAVIOR_NUMBER;
         }
         return behavior;
     }

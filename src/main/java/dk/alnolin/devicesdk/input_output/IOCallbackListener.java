@@ -21,19 +21,19 @@ public interface IOCallbackListener {
     /**
      * Notifies when a command executed on the io instance completed (failure or success)
      * @param io The IO instance
-     * @param portID the port id
      * @param commandId The id of the command that completed.
+     * @param portID the port id
      * @param status Completion status
      */
-    public void didCompleteCommand(IO io, int portID, int commandId, boolean status);
+    public void didCompleteCommand(IO io, int commandId, int portID, boolean status);
 
     /**
      * Notifies when a command buffer was full and the execution was discarded
      * @param io The IO instance
-     * @param portID the port id
      * @param commandId The id of the command that was discarded
+     * @param portID the port id
      */
-    public void didReachBufferFullAndDiscardedCommand(IO io, int portID , int commandId);
+    public void didReachBufferFullAndDiscardedCommand(IO io, int commandId , int portID);
 
     /**
      * Notifies when a new input format is received
@@ -46,7 +46,7 @@ public interface IOCallbackListener {
      * Notifies when new input value (sensor value, notification on push) occurred
      * @param valueData The relevant value (bytes)
      */
-    void didReceiveValueData(IO io, byte[] valueData, List<Integer> portIDList);
+    void didReceiveValueData(IO io, byte[] valueData, List<Integer> modeConfigurationIndices);
 
     /**
      * Variant of the value callback that carries no port list.

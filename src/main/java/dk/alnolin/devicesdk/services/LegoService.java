@@ -675,9 +675,9 @@ public class LegoService implements IOCallbackListener {
     }
 
     @Override
-    public void didCompleteCommand(IO ioObject, int commandId, int portId, boolean outstandingFeedback) {
+    public void didCompleteCommand(IO ioObject, int commandId, int portId, boolean completed) {
         if (connectInfo.getPortID() == portId) {
-            callbackHelper.performDidCompleteCommand(this, commandId, outstandingFeedback);
+            callbackHelper.performDidCompleteCommand(this, commandId, completed);
         }
     }
 

@@ -100,7 +100,7 @@ class DeviceManagerCallbackHelper {
 
     void performDidStartInterrogatingDevice(final LegoDevice legoDevice) {
         // This Runnable delivers onDidStartInterrogatingDevice.
-        Runnable deviceDisappeared = new Runnable() {
+        Runnable didStartInterrogatingDevice = new Runnable() {
             @Override
             public void run() {
                 for (DeviceManagerCallbackListener callbackListener : callbackListeners) {
@@ -109,7 +109,7 @@ class DeviceManagerCallbackHelper {
             }
         };
 
-        postRunnableFromSuitedHandler(deviceDisappeared);
+        postRunnableFromSuitedHandler(didStartInterrogatingDevice);
     }
 
     void performDidFinishInterrogratingDevice(final LegoDevice legoDevice) {
@@ -213,7 +213,7 @@ class DeviceManagerCallbackHelper {
      * Every event passes through this one call, so choosing where callbacks run only needs a
      * change here.
      */
-    private void postRunnableFromSuitedHandler(Runnable deviceDisappeared) {
-        HandlerHelper.getInstance().post(deviceDisappeared);
+    private void postRunnableFromSuitedHandler(Runnable runnable) {
+        HandlerHelper.getInstance().post(runnable);
     }
 }

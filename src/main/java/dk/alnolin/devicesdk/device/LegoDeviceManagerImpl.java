@@ -74,7 +74,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
      * Timeout interval for connect request in milliseconds. The timeout interval is set to stop a connect attempt on
      * a non-responding device.
      */
-    private long connectRequestTimeoutInterval = 10000L;
+    private long connectRequestTimeoutInterval = DEFAULT_CONNECT_REQUEST_TIMEOUT;
 
     /**
      * Set timeout interval for connect request. The timeout interval is set to stop a connect attempt on a
@@ -619,11 +619,9 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
      */
     @NonNull
     private AndroidBluetoothAdapterWrapper getAndroidBluetoothAdapter(@NonNull Context applicationContext) throws IllegalStateException {
-        AndroidBluetoothAdapterWrapper result;
         // A new wrapper is built on every call. It is only called when the manager is first
         // created.
-        result = new AndroidBluetoothAdapterWrapperImpl(applicationContext);
-        return result;
+        return new AndroidBluetoothAdapterWrapperImpl(applicationContext);
     }
 
     //endregion Private members

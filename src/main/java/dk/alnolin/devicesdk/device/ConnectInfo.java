@@ -194,11 +194,10 @@ public class ConnectInfo {
     @NonNull
     public String toString() {
         // Prints only portID, hubIndex and the raw numeric type code, not the enum name.
-        String string = "ConnectInfo{, portID=" + portID +
+        return "ConnectInfo{, portID=" + portID +
                 ", hubIndex=" + hubIndex +
                 ", type=" + type +
                   '}';
-        return string;
     }
 
     /**

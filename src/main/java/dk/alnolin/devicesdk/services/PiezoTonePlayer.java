@@ -150,11 +150,11 @@ public class PiezoTonePlayer extends LegoService {
         double base_frequency = 440.0;
 
         // Half steps away from A in the 4th octave
-        double D = base_frequency * Math.pow(Math.pow(2.0,1 / 12.0), piezoToneNote.getValue() - PiezoTonePlayerNote.PIEZO_NOTE_A.getValue() + ((octave - 4) * 12));
+        double noteFrequency = base_frequency * Math.pow(Math.pow(2.0,1 / 12.0), piezoToneNote.getValue() - PiezoTonePlayerNote.PIEZO_NOTE_A.getValue() + ((octave - 4) * 12));
         // Exponent = (value - 10) + (octave - 4) * 12. A4 gives 0, so 440 Hz. C5 gives 1 - 10 + 12
         // = 3, so 440 * 2^(3/12) = 523.25, rounded to 523. F#6 gives 7 - 10 + 24 = 21, so about
         // 1479.98, rounded to 1480, which is under the 1500 cap.
-        playFrequency((int)Math.round(D), durationMS);
+        playFrequency((int)Math.round(noteFrequency), durationMS);
     }
 
     /**

@@ -8,21 +8,19 @@ import android.support.annotation.RequiresApi;
 
 public class PermissionUtil {
 
-    private static final String PERMISSIONS_NOT_SHOWN = "PERMISSIONS_SHOWN";
+    private static final String PERMISSIONS_SHOWN = "PERMISSIONS_SHOWN";
 
     @RequiresApi (api = Build.VERSION_CODES.M)
     public static boolean isNerverAskAgainSelected(Activity activity, final String permission) {
-        boolean res;
         boolean permissionShown = getPermissionShown(activity, permission);
         boolean showReasonNeeded = activity.shouldShowRequestPermissionRationale(permission);
         // True when the stored flag and the rationale disagree: marked shown but no rationale
         // offered, or never marked yet rationale offered.
-        res = permissionShown != showReasonNeeded;
-        return res;
+        return permissionShown != showReasonNeeded;
     }
 
     public static void setPermissionShown(Context context, final String permission) {
-        SharedPreferences preferences = context.getSharedPreferences(PERMISSIONS_NOT_SHOWN, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PERMISSIONS_SHOWN, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(permission, true);
         // commit() writes synchronously, so a check made right after this call reads true.
@@ -30,7 +28,7 @@ public class PermissionUtil {
     }
 
     private static boolean getPermissionShown(Context context, final String permission) {
-        SharedPreferences preferences = context.getSharedPreferences(PERMISSIONS_NOT_SHOWN, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PERMISSIONS_SHOWN, Context.MODE_PRIVATE);
         // Unmarked permissions read as false.
         return preferences.getBoolean(permission, false);
     }

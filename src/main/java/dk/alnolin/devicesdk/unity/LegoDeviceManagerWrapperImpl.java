@@ -289,7 +289,7 @@ public class LegoDeviceManagerWrapperImpl
         if (device != null) {
             deviceManager.flashFirmware(
                     device,
-                    Base64.decode(base64data, 0),
+                    Base64.decode(base64data, Base64.DEFAULT),
                     LegoDeviceManager.FlashCompletionActions.fromInteger(action));
         }
     }

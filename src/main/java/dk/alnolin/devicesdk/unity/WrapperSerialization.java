@@ -354,10 +354,10 @@ public class WrapperSerialization {
         try{
             // Each channel is mapped into the range 0.0 to 1.0: 255 gives 1.0 and 128 gives about
             // 0.502. deserializeColor reverses this but drops alpha.
-            colorJSON.put("R", (double)Color.red(colorValue) / 255.0);
-            colorJSON.put("G", (double)Color.green(colorValue) / 255.0);
-            colorJSON.put("B", (double)Color.blue(colorValue) / 255.0);
-            colorJSON.put("A", (double)Color.alpha(colorValue) / 255.0);
+            colorJSON.put("R", Color.red(colorValue) / 255.0);
+            colorJSON.put("G", Color.green(colorValue) / 255.0);
+            colorJSON.put("B", Color.blue(colorValue) / 255.0);
+            colorJSON.put("A", Color.alpha(colorValue) / 255.0);
         }catch(JSONException e){
             LDSDKLogger.e("Error occurred when trying to serialize color!");
         }
@@ -365,12 +365,12 @@ public class WrapperSerialization {
         return colorJSON;
     }
 
-    public static JSONObject serializeArray(String key, String[] colorValue) {
+    public static JSONObject serializeArray(String key, String[] values) {
         JSONObject array = new JSONObject();
 
         //put properties
         try{
-            array.put(key, new JSONArray(colorValue));
+            array.put(key, new JSONArray(values));
         }catch(JSONException e){
             LDSDKLogger.e("Error occurred when trying to serialize array!");
         }

@@ -25,9 +25,9 @@ class LegoMotorCommandHandler {
 	/**
 	 * Commands addressed to any other handler name are logged and dropped.
 	 */
-	static void handleCommandName(String commandName, String commandHandler, Motor protocol, JSONObject jsonDic) {
+	static void handleCommandName(String commandName, String commandHandler, Motor motor, JSONObject jsonDic) {
 		if (isCommandHandlerFor(commandHandler)) {
-			handleCommandName(commandName, protocol, jsonDic);
+			handleCommandName(commandName, motor, jsonDic);
 		} else {
 			LDSDKLogger.e("Cannot handle commands for handler " + commandHandler);
 		}

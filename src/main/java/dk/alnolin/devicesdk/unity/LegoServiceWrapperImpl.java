@@ -69,20 +69,18 @@ public class LegoServiceWrapperImpl implements
         LegoService service = LegoDeviceManagerWrapperImpl.getInstance().getService(deviceUUID, portID);
         if (service != null) {
             if (message.commandName.equals(InputFormatCombinedCommandName)) {
-                JSONObject dummy = new JSONObject();
                 try {
                     // When the service has no combined input format, the key still holds an empty
                     // string, so the reply always carries it.
-                    result = dummy.put("InputFormatCombined", service.getCombinedInputFormat() != null
+                    result = new JSONObject().put("InputFormatCombined", service.getCombinedInputFormat() != null
                             ? WrapperSerialization.serializeInputFormatCombined(service.getCombinedInputFormat()) : "");
                 } catch (JSONException e) {
                     LDSDKLogger.e("Could not handle message with command name: " + message.commandName, e);
                 }
             } else if (message.commandName.equals(ModeInformationdCommandName)) {
-                JSONObject dummy = new JSONObject();
                 try {
                     // When there is no mode information, the key holds an empty string, as above.
-                    result = dummy.put("ModeInformation", service.getModeInformation() != null
+                    result = new JSONObject().put("ModeInformation", service.getModeInformation() != null
                             ? service.getModeInformation().serializeToJSON() : "");
                 } catch (JSONException e) {
                     LDSDKLogger.e("Could not handle message with command name: " + message.commandName, e);

@@ -25,7 +25,7 @@ public class ConnectionOptions {
      */
     public ConnectionOptions(@Nullable final String connectionOptions) {
         sendStrategy = SendStrategy.SoftAck;
-        connectionPriority = 0;
+        connectionPriority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
 
         if (connectionOptions != null) {
             final String[] pairs = connectionOptions.split(";");

@@ -440,7 +440,7 @@ public class CUBBNative {
                                 
                                 // Status 0 is GATT_SUCCESS. Any other status is passed on as text;
                                 // for example, status 8 gives "Error code: 8".
-                                String      errorMsg = (status == 0) ? null : "Error code: " + status;
+                                String      errorMsg = (status == BluetoothGatt.GATT_SUCCESS) ? null : "Error code: " + status;
                                 
                                 model.updateDeviceConnectivity(deviceEntry, newConnState, errorMsg);
                             }

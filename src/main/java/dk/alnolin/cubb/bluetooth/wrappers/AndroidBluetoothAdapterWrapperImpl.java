@@ -236,7 +236,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
      * Runtime permissions exist only from API 23; below that the grant is taken as given.
      */
     private boolean isPermissionGranted() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             // For API >= 23 we now need to ask for specific permission to access coarse location.

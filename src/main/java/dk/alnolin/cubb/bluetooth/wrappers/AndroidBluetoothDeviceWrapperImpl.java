@@ -150,7 +150,7 @@ public class AndroidBluetoothDeviceWrapperImpl implements AndroidBluetoothDevice
 
                 BluetoothGattDescriptor gattDescriptor = characteristic.getDescriptor(BluetoothGattHelper.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
                 // Writing {0, 0} to the client configuration descriptor turns notifications off.
-                byte[] descriptorValue = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0, 0};
+                byte[] descriptorValue = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                 // Goes through the throttler so it is queued with the other writes instead of
                 // going straight to the gatt.
                 sendThrottler.send(gattDescriptor, descriptorValue);

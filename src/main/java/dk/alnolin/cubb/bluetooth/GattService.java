@@ -109,8 +109,7 @@ public class GattService {
         }
         final GattCharacteristic[] serviceCharacteristics = characteristics.toArray(new GattCharacteristic[characteristics.size()]);
 
-        final GattService gattService = new GattService(uuid, serviceCharacteristics);
-        return gattService;
+        return new GattService(uuid, serviceCharacteristics);
     }
 
     @Override

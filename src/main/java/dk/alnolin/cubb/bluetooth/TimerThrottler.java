@@ -35,7 +35,6 @@ class TimerThrottler {
         // Example with 4 per 80 ms and sends at 0, 10, 20, 30: at now=35 the delay is 0+80-35 = 45
         // ms. Entries start at 0, so the first packetCount sends get a negative delay.
         final long firstPossibleSendTime = sendTimes[sendTimeIndex] + windowLengthMillis;
-        final long delayAmount = firstPossibleSendTime - now;
-        return delayAmount;
+        return firstPossibleSendTime - now;
     }
 }

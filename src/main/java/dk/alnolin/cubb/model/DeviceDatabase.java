@@ -344,8 +344,6 @@ public class DeviceDatabase {
    * @return  {@code DeviceEntry} for the identified device, or {@code null} if the identified device doesn't exist in the database
    */
   DeviceEntry getDeviceEntryByID(@NonNull String id) {
-    DeviceEntry deviceEntry = devices.get(id);
-
-    return (deviceEntry != null) ? deviceEntry : null;
+    return devices.get(id);
   }
 }

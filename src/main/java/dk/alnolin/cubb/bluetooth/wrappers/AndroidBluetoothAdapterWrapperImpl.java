@@ -180,8 +180,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
                 listener.aboutToStartScanning();
             }
 
-            boolean hasThrowingCallsSucceeded = adapter.isEnabled();
-            if (!hasThrowingCallsSucceeded) {
+            if (!adapter.isEnabled()) {
                 if (listener != null) {
                     listener.discoveryModeChanged(false);
                 }

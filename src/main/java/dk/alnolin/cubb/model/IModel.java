@@ -44,11 +44,11 @@ public interface IModel {
      * Level is a LoggerLevel name such as "DEBUG".
      */
     void sendLogMessage(@NonNull String message, @NonNull String level);
-    void sendError(String s);
+    void sendError(String msg);
   }
 
   void initScanState(int adapterState, boolean discoveryMode);
-  void adapterStateChanged(int s);
+  void adapterStateChanged(int adapterState);
   void discoveryModeChanged(boolean isScanning);
   void aboutToStartScanning();
   void updateDeviceProperties(@NonNull BluetoothDevice device, @NonNull DeviceVisibilityState visibility, UUID serviceUuid, int rssi, byte[] manufacturerData);

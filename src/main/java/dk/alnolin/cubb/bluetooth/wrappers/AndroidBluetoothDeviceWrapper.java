@@ -37,5 +37,5 @@ public interface AndroidBluetoothDeviceWrapper {
      * Returns null when that service and characteristic pair was not recorded by
      * handleServicesDiscovered.
      */
-    BluetoothGattCharacteristic getGattCharacteristicForWriting(UUID serviceUuidString, UUID characteristicUuidString);
+    BluetoothGattCharacteristic getGattCharacteristicForWriting(UUID serviceUuid, UUID characteristicUuid);
 }

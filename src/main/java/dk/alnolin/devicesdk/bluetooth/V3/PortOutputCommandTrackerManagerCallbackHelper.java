@@ -64,7 +64,7 @@ class PortOutputCommandTrackerManagerCallbackHelper {
         postRunnableFromSuitedHandler(runnable);
     }
 
-    private void postRunnableFromSuitedHandler(Runnable deviceDisappeared) {
-        HandlerHelper.getInstance().post(deviceDisappeared);
+    private void postRunnableFromSuitedHandler(Runnable runnable) {
+        HandlerHelper.getInstance().post(runnable);
     }
 }

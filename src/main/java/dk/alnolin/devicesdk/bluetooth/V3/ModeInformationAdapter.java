@@ -73,7 +73,7 @@ public class ModeInformationAdapter {
     @ToJson
     @NonNull
     ModeInformationJson toJson(@NonNull ModeInformation modeInformation) {
-        ModeInformationJson info = new ModeInformationJson(
+        return new ModeInformationJson(
             modeInformation.name,
             modeInformation.number.intValue(),
             modeInformation.minRaw,
@@ -89,7 +89,6 @@ public class ModeInformationAdapter {
             modeInformation.valueFormatDataSetType,
             modeInformation.valueFormatFigures,
             modeInformation.valueFormatDecimals);
-        return info;
     }
 
     /**

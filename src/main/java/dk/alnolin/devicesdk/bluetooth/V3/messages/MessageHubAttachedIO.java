@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public abstract class MessageHubAttachedIO extends LegoMessage {
 	public MessageHubAttachedIO(int hubID_, int portID_, int event_){
 		super(hubID_, LegoMessageType.ATTACHED_IO);
-		// Each shown subclass passes a fixed event value (0 or 1), so event always matches the
+		// Each subclass passes a fixed event value (0, 1 or 2), so event always matches the
 		// class.
 		this.portID = (short) portID_;
 		this.event = (short) event_;

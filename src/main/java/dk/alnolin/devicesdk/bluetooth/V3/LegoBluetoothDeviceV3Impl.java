@@ -364,7 +364,7 @@ public class LegoBluetoothDeviceV3Impl extends LegoBluetoothDeviceImpl implement
     protected void parseManufacturerData(@NonNull SparseArray<byte[]> data) {
         // Only the entry under this manufacturer ID is read. If it is absent or fails to parse,
         // button, network ID, hub kind and system type stay as they are.
-        final byte[] d = data.get(919);
+        final byte[] d = data.get(LEGO_MANUFACTURER_ID);
         if (d != null) {
             final ManufacturerDataDefinition manufacturerDataDefinition = ManufacturerDataDefinition.createFromData(d);
 

@@ -195,7 +195,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
 
         // Only manufacturer data stored under 919 is read. If it is absent or cannot be parsed,
         // hub kind and system type stay unchanged.
-        byte[] parsedData = manufacturerData.get(919);
+        byte[] parsedData = manufacturerData.get(LEGO_MANUFACTURER_ID);
 
         if (parsedData != null) {
             BootLoaderManufacturerDataDefinition bootLoaderManufacturerData = BootLoaderManufacturerDataDefinition.createFromData(parsedData);

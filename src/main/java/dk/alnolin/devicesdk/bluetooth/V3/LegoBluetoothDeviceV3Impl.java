@@ -1,5 +1,6 @@
 package dk.alnolin.devicesdk.bluetooth.V3;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
@@ -480,7 +481,7 @@ public class LegoBluetoothDeviceV3Impl extends LegoBluetoothDeviceImpl implement
      */
     public void handleCharacteristicWrite(@NonNull BluetoothGattCharacteristic c, int status) {
         LDSDKError pendingError = null;
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             LDSDKLogger.e(String.format(Locale.getDefault(), "Failed to write value for characteristic %s with status %d", c.toString(), status));
             pendingError = LDSDKError.deviceError(LDSDKError.ErrorCode.INTERNAL_ERROR, "Failed with status: " + status);
         }

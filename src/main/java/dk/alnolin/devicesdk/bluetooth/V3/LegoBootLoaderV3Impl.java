@@ -585,7 +585,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
 
         // Every boot loader message goes through the single device characteristic found in
         // discoverCharacteristics.
-        addWriteOfCharacteristicToQueue(deviceCharacteristic, data, 1);
+        addWriteOfCharacteristicToQueue(deviceCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
     }
 

@@ -544,7 +544,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
                 // A zero status at byte 1 moves the sequence on from erase to initialise. Any
                 // other value ends the flash with an error.
                 case ERASE_FLASH:
-                    errorCode = (int) receivedMsgData.get(1);
+                    errorCode = receivedMsgData.get(1);
                     if (errorCode != 0) {
                         String errorMessage = "Erasing the old firmware failed!";
                         LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.BLUETOOTH_FIRMWARE_UPDATE, errorMessage);
@@ -569,7 +569,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
         MessageTypeBootLoader messageType = MessageTypeBootLoader.UNKNOWN;
 
         if (data.length > 0) {
-            messageType = MessageTypeBootLoader.fromInteger((int) data[0]);
+            messageType = MessageTypeBootLoader.fromInteger(data[0]);
         } else {
             LDSDKLogger.w(String.format(Locale.getDefault(), "Could not determine message type from boot loader characteristic data: %s", new String(data, StandardCharsets.UTF_8)));
         }

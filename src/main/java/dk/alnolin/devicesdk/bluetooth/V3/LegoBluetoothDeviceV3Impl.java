@@ -1,5 +1,6 @@
 package dk.alnolin.devicesdk.bluetooth.V3;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
@@ -364,7 +365,7 @@ public class LegoBluetoothDeviceV3Impl extends LegoBluetoothDeviceImpl implement
     protected void parseManufacturerData(@NonNull SparseArray<byte[]> data) {
         // Only the entry under this manufacturer ID is read. If it is absent or fails to parse,
         // button, network ID, hub kind and system type stay as they are.
-        final byte[] d = data.get(919);
+        final byte[] d = data.get(LEGO_MANUFACTURER_ID);
         if (d != null) {
             final ManufacturerDataDefinition manufacturerDataDefinition = ManufacturerDataDefinition.createFromData(d);
 
@@ -480,7 +481,7 @@ public class LegoBluetoothDeviceV3Impl extends LegoBluetoothDeviceImpl implement
      */
     public void handleCharacteristicWrite(@NonNull BluetoothGattCharacteristic c, int status) {
         LDSDKError pendingError = null;
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             LDSDKLogger.e(String.format(Locale.getDefault(), "Failed to write value for characteristic %s with status %d", c.toString(), status));
             pendingError = LDSDKError.deviceError(LDSDKError.ErrorCode.INTERNAL_ERROR, "Failed with status: " + status);
         }

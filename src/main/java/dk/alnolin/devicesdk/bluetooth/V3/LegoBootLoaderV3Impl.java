@@ -195,7 +195,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
 
         // Only manufacturer data stored under 919 is read. If it is absent or cannot be parsed,
         // hub kind and system type stay unchanged.
-        byte[] parsedData = manufacturerData.get(919);
+        byte[] parsedData = manufacturerData.get(LEGO_MANUFACTURER_ID);
 
         if (parsedData != null) {
             BootLoaderManufacturerDataDefinition bootLoaderManufacturerData = BootLoaderManufacturerDataDefinition.createFromData(parsedData);
@@ -544,7 +544,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
                 // A zero status at byte 1 moves the sequence on from erase to initialise. Any
                 // other value ends the flash with an error.
                 case ERASE_FLASH:
-                    errorCode = (int) receivedMsgData.get(1);
+                    errorCode = receivedMsgData.get(1);
                     if (errorCode != 0) {
                         String errorMessage = "Erasing the old firmware failed!";
                         LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.BLUETOOTH_FIRMWARE_UPDATE, errorMessage);
@@ -569,7 +569,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
         MessageTypeBootLoader messageType = MessageTypeBootLoader.UNKNOWN;
 
         if (data.length > 0) {
-            messageType = MessageTypeBootLoader.fromInteger((int) data[0]);
+            messageType = MessageTypeBootLoader.fromInteger(data[0]);
         } else {
             LDSDKLogger.w(String.format(Locale.getDefault(), "Could not determine message type from boot loader characteristic data: %s", new String(data, StandardCharsets.UTF_8)));
         }
@@ -585,7 +585,7 @@ public class LegoBootLoaderV3Impl extends LegoBluetoothDeviceImpl {
 
         // Every boot loader message goes through the single device characteristic found in
         // discoverCharacteristics.
-        addWriteOfCharacteristicToQueue(deviceCharacteristic, data, 1);
+        addWriteOfCharacteristicToQueue(deviceCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
     }
 

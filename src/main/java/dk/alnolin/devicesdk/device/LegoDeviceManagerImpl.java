@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 
+import dk.alnolin.devicesdk.BuildConfig;
 import dk.alnolin.devicesdk.LDSDKError;
 import dk.alnolin.devicesdk.bluetooth.BluetoothDeviceManagerImpl;
 import dk.alnolin.devicesdk.bluetooth.LegoBluetoothDevice;
@@ -390,7 +391,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
      */
     @Override
     public String getSDKVersion() {
-        return "3.1.4";
+        return BuildConfig.VERSION_NAME;
     }
 
     /**

@@ -3,6 +3,7 @@ package dk.alnolin.devicesdk.unity;
 import android.graphics.Color;
 import android.support.annotation.Nullable;
 
+import dk.alnolin.devicesdk.BuildConfig;
 import dk.alnolin.devicesdk.LDSDKError;
 import dk.alnolin.devicesdk.device.LegoDevice;
 import dk.alnolin.devicesdk.device.LegoDeviceManager;
@@ -24,16 +25,16 @@ import org.json.JSONObject;
  */
 public class WrapperSerialization {
     /**
-     * Fixed strings held in this class, not read from a connected device.
+     * Fixed strings from BuildConfig, not read from a connected device.
      */
     public static JSONObject serializeSDKVersionInfo() {
         JSONObject json = new JSONObject();
         try{
-            json.put("SDKVersion", "943");
-            json.put("SDKBuildNumber", "106");
-            json.put("SDKCommit", "48550ff");
-            json.put("V2FirmwareVersion", "1.0.09.0000");
-            json.put("V3FirmwareVersion", "1.0.00.0032");
+            json.put("SDKVersion", BuildConfig.SDK_VERSION);
+            json.put("SDKBuildNumber", BuildConfig.SDK_BUILD_NUMBER);
+            json.put("SDKCommit", BuildConfig.SDK_GIT_HEAD_HASH);
+            json.put("V2FirmwareVersion", BuildConfig.SDK_TESTED_WITH_V2_FIRMWARE_VERSION);
+            json.put("V3FirmwareVersion", BuildConfig.SDK_TESTED_WITH_V3_FIRMWARE_VERSION);
         }catch(JSONException e){
             LDSDKLogger.e("Error occurred when trying to serialize SDK version info!");
         }

@@ -96,8 +96,8 @@ class LegoMotorWithTachoCommandHandler {
      * every command, including unknown ones. Every branch then passes them through unchanged.
      */
     private static void handleCommandName(String commandName, MotorWithTacho motor, JSONObject jsonDic) {
-        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey("ExecuteImmediately", jsonDic);
-        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey("RequestFeedback", jsonDic);
+        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.EXECUTE_IMMEDIATELY_KEY, jsonDic);
+        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.REQUEST_FEEDBACK_KEY, jsonDic);
         Integer commandID = LegoCommandHelper.requiredIntegerForKey("CommandID", jsonDic);
 
         // Command names are compared exactly and the first match wins. Any other name is logged
@@ -170,8 +170,8 @@ class LegoMotorWithTachoCommandHandler {
      * single values used by both.
      */
     private static void handleCommandName(String commandName, VirtualMotorWithTacho motor, JSONObject jsonDic) {
-        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey("ExecuteImmediately", jsonDic);
-        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey("RequestFeedback", jsonDic);
+        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.EXECUTE_IMMEDIATELY_KEY, jsonDic);
+        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.REQUEST_FEEDBACK_KEY, jsonDic);
         Integer commandID = LegoCommandHelper.requiredIntegerForKey("CommandID", jsonDic);
 
         // Virtual command names differ from the regular ones, for example "SetVirtualSpeed" versus

@@ -42,8 +42,8 @@ class LegoRGBLightCommandHandler {
      * If no command name matches, every branch is skipped and the light receives no call.
      */
     private static void handleCommandName(String commandName, RGBLight rgbLight, JSONObject jsonDic) {
-        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey("ExecuteImmediately", jsonDic);
-        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey("RequestFeedback", jsonDic);
+        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.EXECUTE_IMMEDIATELY_KEY, jsonDic);
+        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.REQUEST_FEEDBACK_KEY, jsonDic);
         Integer commandID = LegoCommandHelper.requiredIntegerForKey("CommandID", jsonDic);
 
         if (commandName.equals(SetColorCommandName)) {

@@ -56,7 +56,7 @@ public class LegoServiceCommandHandler {
                 hexString = String.valueOf(LegoCommandHelper.requiredValueForKey(DataKey, jsonDic));
                 Integer mode = LegoCommandHelper.requiredIntegerForKey(ModeKey, jsonDic);
                 data = ByteUtils.fromHexString(hexString);
-                Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey("RequestFeedback", jsonDic);
+                Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.REQUEST_FEEDBACK_KEY, jsonDic);
                 Integer commandID = LegoCommandHelper.requiredIntegerForKey("CommandID", jsonDic);
 
                 LDSDKLogger.d(String.format(Locale.getDefault(), "Write direct for mode: %d data: %s", mode, hexString));

@@ -34,8 +34,8 @@ public class LegoSoundPlayerCommandHandler {
     private static void handleCommandName(String commandName, SoundPlayer soundPlayer, JSONObject jsonDic) {
         // These three keys are read before the command name is examined and are passed unchanged
         // to the player.
-        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey("ExecuteImmediately", jsonDic);
-        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey("RequestFeedback", jsonDic);
+        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.EXECUTE_IMMEDIATELY_KEY, jsonDic);
+        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.REQUEST_FEEDBACK_KEY, jsonDic);
         Integer commandID = LegoCommandHelper.requiredIntegerForKey("CommandID", jsonDic);
 
         if (commandName.equals(PlayToneCommandID)) {

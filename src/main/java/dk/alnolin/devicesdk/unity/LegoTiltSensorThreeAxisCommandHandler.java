@@ -37,8 +37,8 @@ class LegoTiltSensorThreeAxisCommandHandler {
     private static void handleCommandName(String commandName, TiltSensorThreeAxis tiltSensor, JSONObject jsonDic) {
         // ExecuteImmediately, RequestFeedback and CommandID are read for every command, before the
         // name is matched.
-        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey("ExecuteImmediately", jsonDic);
-        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey("RequestFeedback", jsonDic);
+        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.EXECUTE_IMMEDIATELY_KEY, jsonDic);
+        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.REQUEST_FEEDBACK_KEY, jsonDic);
         Integer commandID = LegoCommandHelper.requiredIntegerForKey("CommandID", jsonDic);
 
         if (commandName.equals(PresetImpactCount)) {

@@ -32,8 +32,8 @@ class LegoVisionSensorCommandHandler {
     }
 
     private static void handleCommandName(String commandName, VisionSensor visionSensor, JSONObject jsonDic){
-        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey("ExecuteImmediately", jsonDic);
-        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey("RequestFeedback", jsonDic);
+        Boolean executeImmediately = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.EXECUTE_IMMEDIATELY_KEY, jsonDic);
+        Boolean requestFeedback = LegoCommandHelper.requiredBooleanForKey(LegoCommandHelper.REQUEST_FEEDBACK_KEY, jsonDic);
         Integer commandID = LegoCommandHelper.requiredIntegerForKey("CommandID", jsonDic);
 
         // An unknown command name falls through every branch and is ignored without a log entry.

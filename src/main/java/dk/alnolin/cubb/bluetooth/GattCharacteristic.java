@@ -34,14 +34,14 @@ public class GattCharacteristic {
     public static GattCharacteristic create(final JSONObject jsonObject) {
         final UUID uuid;
         try {
-            uuid = UUID.fromString(jsonObject.getString("Uuid"));
+            uuid = UUID.fromString(jsonObject.getString(ServiceJSONKeys.UUID));
         } catch (final JSONException e) {
             LDSDKLogger.e("Unable to find UUID value for jsonObject: " + jsonObject.toString());
             return null;
         }
         final boolean notifyValue;
         try {
-            notifyValue = jsonObject.getBoolean("NotifyValue");
+            notifyValue = jsonObject.getBoolean(ServiceJSONKeys.NOTIFY);
         } catch (final JSONException e) {
             LDSDKLogger.e("Unable to find NotifyValue value for jsonObject: " + jsonObject.toString());
             return null;

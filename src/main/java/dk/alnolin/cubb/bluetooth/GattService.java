@@ -60,7 +60,7 @@ public class GattService {
 
         JSONArray jsonServicesArray = new JSONArray();
         try {
-            jsonServicesArray = parametersJSON.getJSONArray("GattServices");
+            jsonServicesArray = parametersJSON.getJSONArray(ServiceJSONKeys.GATT_SERVICES);
         } catch (final JSONException e) {
             LDSDKLogger.e("No BLE services found");
         }
@@ -94,11 +94,11 @@ public class GattService {
     }
 
     public static GattService create(final JSONObject jsonService) throws JSONException {
-        final String uuidString = jsonService.getString("Uuid");
+        final String uuidString = jsonService.getString(ServiceJSONKeys.UUID);
         // A malformed UUID throws IllegalArgumentException, not JSONException; create(String)
         // catches both.
         final UUID uuid = UUID.fromString(uuidString);
-        final JSONArray jsonCharacteristics = jsonService.getJSONArray("Characteristics");
+        final JSONArray jsonCharacteristics = jsonService.getJSONArray(ServiceJSONKeys.CHARACTERISTICS);
         final ArrayList<GattCharacteristic> characteristics = new ArrayList<>();
         for (int i = 0; i < jsonCharacteristics.length(); i++) {
             final JSONObject characteristicObject = jsonCharacteristics.getJSONObject(i);

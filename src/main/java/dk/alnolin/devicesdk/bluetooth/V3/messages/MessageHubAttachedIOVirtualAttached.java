@@ -59,7 +59,7 @@ public class MessageHubAttachedIOVirtualAttached extends MessageHubAttachedIOAbs
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessageHubAttachedIOVirtualAttached (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessageHubAttachedIOVirtualAttached (this, info);
     }
 }

@@ -47,7 +47,7 @@ public class MessageHubProperty extends LegoMessage {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessageHubProperty (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessageHubProperty (this, info);
     }
 }

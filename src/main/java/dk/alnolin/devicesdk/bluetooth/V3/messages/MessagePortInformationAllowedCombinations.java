@@ -43,7 +43,7 @@ public class MessagePortInformationAllowedCombinations extends MessagePortInform
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortInformationAllowedCombinations (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortInformationAllowedCombinations (this, info);
     }
 }

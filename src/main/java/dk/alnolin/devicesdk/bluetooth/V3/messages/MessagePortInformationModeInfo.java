@@ -71,7 +71,7 @@ public class MessagePortInformationModeInfo extends MessagePortInformation {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortInformationModeInfo (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortInformationModeInfo (this, info);
     }
 }

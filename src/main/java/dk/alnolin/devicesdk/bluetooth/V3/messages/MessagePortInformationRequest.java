@@ -52,7 +52,7 @@ public class MessagePortInformationRequest extends LegoMessage {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortInformationRequest (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortInformationRequest (this, info);
     }
 }

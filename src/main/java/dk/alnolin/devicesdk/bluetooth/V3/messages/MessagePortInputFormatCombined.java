@@ -56,7 +56,7 @@ public class MessagePortInputFormatCombined extends LegoMessage {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortInputFormatCombined (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortInputFormatCombined (this, info);
     }
 }

@@ -58,7 +58,7 @@ public class MessagePortInputFormatSetupCombined extends LegoMessage {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortInputFormatSetupCombined (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortInputFormatSetupCombined (this, info);
     }
 }

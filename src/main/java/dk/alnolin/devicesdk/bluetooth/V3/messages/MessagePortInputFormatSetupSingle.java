@@ -59,7 +59,7 @@ public class MessagePortInputFormatSetupSingle extends LegoMessage {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortInputFormatSetupSingle (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortInputFormatSetupSingle (this, info);
     }
 }

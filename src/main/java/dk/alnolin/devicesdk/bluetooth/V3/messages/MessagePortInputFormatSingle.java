@@ -59,7 +59,7 @@ public class MessagePortInputFormatSingle extends LegoMessage {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortInputFormatSingle (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortInputFormatSingle (this, info);
     }
 }

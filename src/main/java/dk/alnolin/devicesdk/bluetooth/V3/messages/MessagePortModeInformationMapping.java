@@ -52,7 +52,7 @@ public class MessagePortModeInformationMapping extends MessagePortModeInformatio
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortModeInformationMapping (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortModeInformationMapping (this, info);
     }
 }

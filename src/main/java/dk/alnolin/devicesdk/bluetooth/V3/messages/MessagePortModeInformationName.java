@@ -45,7 +45,7 @@ public class MessagePortModeInformationName extends MessagePortModeInformation {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortModeInformationName (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortModeInformationName (this, info);
     }
 }

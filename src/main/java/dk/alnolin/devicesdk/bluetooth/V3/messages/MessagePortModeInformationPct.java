@@ -52,7 +52,7 @@ public class MessagePortModeInformationPct extends MessagePortModeInformation {
     }
 
     @Override
-    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T msg) {
-        visitor.handle_MessagePortModeInformationPct (this, msg);
+    public <T> void visitWith (LegoMessage_Visitor<T> visitor, T info) {
+        visitor.handle_MessagePortModeInformationPct (this, info);
     }
 }
